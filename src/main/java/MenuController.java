@@ -1,0 +1,253 @@
+import com.mbizglobal.MoMIDlet;
+import com.mbizglobal.ui.MScreen;
+
+import java.io.InputStream;
+
+/**
+ * Holds the purchase menu texts and the MScreen used for the menu screens.
+ */
+ 
+public final class MenuController
+{
+    public static String purchaseText = "Purchase This Game";
+    public static String purchaseHelpText = "Purchase Help";
+    public static String unlockCodeText = "Enter Unlocking Code";
+	public static int demoTime = 30;
+	public static MenuController instance;	
+	public static MScreen screen;
+	public static boolean demoActive = false;	
+
+    /**
+     * Constructor of the MenuController class.
+     */
+    public MenuController()
+    {
+        instance = this;
+        
+    }
+    
+    public static void initScreen(MoMIDlet midlet)
+    {
+		screen = new MScreen(midlet);
+		
+		try
+	 	{
+			demoTime = Integer.parseInt(midlet.getAppProperty("DemoTime").trim());
+	 	}
+	 	catch(Exception ex)
+	 	{
+	 	}
+	 	
+    }
+    
+    public static void showFirstScreen()
+    {
+    	screen.showFirstScreen();
+	}
+
+	public static void showScreen(byte screenNo)
+    {
+    	Engine.menuShown = true;
+		Engine.suspend();
+		// Screen 1 starts the screen; any other number shows that screen.
+		if(screenNo == 1)
+			screen.start();
+		else
+			screen.show(screenNo);
+    }
+    
+    /**
+     * The first call only marks the app started and runs startApp, then returns. Later calls
+     * advance the game by one averaged frame and put the canvas back on the display.
+     */
+    public static void gameTick() {
+
+            // game running state
+
+            if(!DChocMIDlet.isStarted)
+
+            {
+
+                DChocMIDlet.isStarted = true;
+
+                try
+
+                {
+
+                    DChocMIDlet.getInstance().startApp();
+
+                }
+
+                catch(Exception error)
+
+                {
+
+                }
+
+                return;
+            }
+
+            if(DChocMIDlet.getInstance().getGameMode() == 1)
+
+            {
+
+                demoActive = true;
+
+            }
+
+            int delta = DChocMIDlet.getInstance().computeFrameDelta();
+
+            DChocMIDlet.getInstance().logicUpdate(delta);
+
+
+			Engine.playSound(131072, 255);
+            DChocMIDlet.disp.setCurrent(Engine.canvas);
+
+    }
+  
+    
+    /**
+     * menu.txt holds |...| sections. Sections 0-5 are three texts per language, and 6-7 are the
+     * two language names. Returns the name of the chosen language, or null on any error. step in
+     * the log message shows how far parsing got.
+     */
+    public final String loadMenuText(String str)
+	{
+		   int lcode = -1;
+		   int step = 0;
+		
+	       try
+	       {
+	            // Only one read into a 2048-byte buffer. Unused bytes stay zero and decode to
+	            // U+0000, which trim removes from the end.
+	            byte[] dataBuffer = new byte[2048];
+	            InputStream in = getClass().getResourceAsStream("/menu.txt");
+	            
+	            in.read(dataBuffer); // Read file into buffer
+
+				// Decode the UTF-8 data in the buffer into characters
+				String menuContent = decodeUtf8(dataBuffer).trim();  
+	               
+	            in.close();
+	           
+	            //Read all menu information from text file
+	            //activeSection: 0=outside a |...| section, 1=inside one
+	            step = 1;
+	            int activeSection = 0;
+	            String languageCode[] = new String[38];
+	            int section = 0;
+	            
+	            String character_before;
+	            for (int i = 0; i < menuContent.length(); i++) 
+	            {
+	            	character_before = (menuContent.substring(i, i+1));
+	            	if(character_before.equals("|"))
+	            	{
+	            		if(activeSection == 0)
+	            		{
+	            			activeSection = 1;
+	            		}
+	            		else
+	            		{
+	            			activeSection = 0;
+	            			// The section number advances only on a closing bar.
+	            			section += 1;
+	            		}
+	            		continue;
+	            	}
+	            	if(activeSection == 1)
+	            	{
+	            		if(languageCode[section] == null)
+	            		{
+	            			languageCode[section] = "";
+	            		}
+	            		languageCode[section] += character_before;
+	            	}
+				}
+	           
+	            step = 2;
+	            String[] language = new String[2];
+				String[] menuFullText = new String[6];
+	            
+				for(int i = 0; i < menuFullText.length; i++)
+				{
+					menuFullText[i] = languageCode[i];
+				}
+					
+				step = 3;
+				for(int i = menuFullText.length; i < (menuFullText.length + language.length); i++)
+				{
+					language[i - menuFullText.length] = languageCode[i];
+					
+					if(str.equals(languageCode[i]))
+					{
+						lcode = i - menuFullText.length;
+					}
+					step = 4;
+				}
+				
+	         
+             if(lcode == -1)
+             {
+            	// An unknown language name falls back to the second language.
+            	lcode = 1;
+             }
+            
+            step = 5;
+            // Three texts per language. Example: lcode 1 takes sections 3, 4 and 5.
+            purchaseText = menuFullText[lcode*3];
+			purchaseHelpText = menuFullText[lcode*3 + 1];
+			unlockCodeText = menuFullText[lcode*3 + 2];
+		            		
+		    step = 6;
+		    return language[lcode];
+		
+	           
+	    }
+	    catch (Exception e)
+	    {
+	        System.out.println("MScreen load txt file error:"+e+"."+step+"-"+lcode);
+	        return null;
+	    }
+	  
+	      
+	}
+
+	// Decode UTF-8 bytes.
+    private static String decodeUtf8(byte[] bytes) 
+    {
+        char[] chars = new char[bytes.length];
+        int pos = 0;
+       
+		for (int i = 0; i < bytes.length; i++)
+		{
+	            int value = (int) (bytes[i] & 0xff);
+            
+            if (value >= 0x80) {
+               
+                if (value < 0xe0) {
+                    // Double byte representation
+                    value = ((value & 0x1f) << 6) |
+                             (bytes[++i] & 0x3f);
+                } else {
+                    // Triple byte representation.
+                    value = ((value & 0xf) << 12) |
+                            ((bytes[++i] & 0x3f) << 6) |
+                             (bytes[++i] & 0x3f);
+                    // U+FEFF is a byte-order mark and is left out of the text.
+                    if (value == 0xfeff) {
+                        // Remove the UTF-8 "byte-order marker".
+                        continue;  
+                    }
+                 
+                }
+            }
+
+            chars[pos++] = (char) value;
+        }
+
+        // Create string and return.
+        return new String(chars, 0, pos);
+    }
+	
+}
