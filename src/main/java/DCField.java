@@ -18,6 +18,7 @@ public class DCField extends DChocMIDlet {
 
 
 	private int subState = -1;
+	private int pendingEvent;
 
 
 	private boolean hasSavedGame;
@@ -124,8 +125,8 @@ public class DCField extends DChocMIDlet {
 					// the pointer is held. Other frames redraw just the menu.
 					if (toolBoxOpen) {
 						if (redrawRequested || pointerHeld) {
-							game.draw(g);
-							game.drawOverlay(g, 0);
+							game.paint(g);
+							game.paintHud(g, 0);
 							// Tool box background
 							g.setColor(GameData.levelTable[gameTheme][2]);
 							g.fillRect(5, 5, menus[11].width, menus[11].height);
@@ -137,8 +138,8 @@ public class DCField extends DChocMIDlet {
 						break;
 					}
 					if (scrollPending) {
-						game.draw(g);
-						game.drawOverlay(g, 0);
+						game.paint(g);
+						game.paintHud(g, 0);
 						if (messageShowing) {
 							String msg;
 							if (levelType == 3 || levelType == 5) {
@@ -152,7 +153,7 @@ public class DCField extends DChocMIDlet {
 							// example, 1500 ms gives scrollX -20.
 							int scrollX = 0 - (messageTimer / 75);
 							int textW = boldFont.stringWidth(msg);
-							int textY = game.boardBottom + ((GameScreen.getScreenHeight() - game.boardBottom) >> 1) - (boldFont.getHeight() >> 1);
+							int textY = game.offsetY + ((GameScreen.getScreenHeight() - game.offsetY) >> 1) - (boldFont.getHeight() >> 1);
 							while (scrollX < -textW) scrollX += textW;
 							g.setFont(boldFont);
 							for (; scrollX < GameScreen.getScreenWidth(); scrollX += textW) {
@@ -458,7 +459,7 @@ public class DCField extends DChocMIDlet {
 				loadProgress++;
 				if (game != null) {
 
-					game.dispose();
+					game.release();
 					game = null;
 				}
 				// unloadObjects adds one step per still-queued object to loadProgress, so the
@@ -490,7 +491,7 @@ public class DCField extends DChocMIDlet {
 			{
 				GameScreen.clearCache();
 				if (game != null) {
-					game.dispose();
+					game.release();
 					game = null;
 				}
 				quitRequested=false;
@@ -509,7 +510,7 @@ public class DCField extends DChocMIDlet {
 				tickAccumulator += delta;
 				if (tickAccumulator > 20) {
 					if (tickAccumulator > 200) tickAccumulator = 200;
-					levelType = game.tick(tickAccumulator);
+					levelType = game.advance(tickAccumulator);
 					// sessionTimer stops growing at 5000 until resetKeyEventTimeCounter zeroes it.
 					// totalTimer only grows while sessionTimer is below 5000.
 					if (sessionTimer < 5000) {
@@ -533,7 +534,7 @@ public class DCField extends DChocMIDlet {
 							}
 							break;
 						default:
-							game.advance();
+							game.consumeAction();
 							break;
 					}
 					scrollPending = true;
@@ -603,7 +604,7 @@ public class DCField extends DChocMIDlet {
 			game = new GameBoard(background, objects, gameTheme, gridWidth, gridHeight, (gridWidth * gridHeight * difficulty) / 100, timerEnabled, timeLimit ,maxTime);
 			messageShowing = false;
 			messageTimer = 0;
-			game.start();
+			game.ensureCache();
 			pendingEvent = 5; // STATE_PLAY
 			break;
 		}
@@ -714,10 +715,10 @@ public class DCField extends DChocMIDlet {
 					GameScreen.clearSoftKeys();
 					m_gameState = 3; // Loading game screen
 				} else {
-					game.suspend();
+					game.releaseCache();
 					// Back to game.
 					pendingEvent = 5; // STATE_PLAY
-					game.start();
+					game.ensureCache();
 				}
 				pausedByApp = false;
 				return;
@@ -789,7 +790,7 @@ public class DCField extends DChocMIDlet {
 				GameScreen.refreshScreen();
 				if (menuTargets[14] != -1) {
 
-				GameScreen.releaseResources();
+				GameScreen.clearCache();
 				
 				}
 				if (menus[14].type != languageIndex) {
@@ -961,15 +962,15 @@ public class DCField extends DChocMIDlet {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(baos);
 
-		savedGameData = game.levelData;
+		savedGameData = game.cells;
 		savedWidth = gridWidth;
 		savedHeight = gridHeight;
-		savedMoves = game.moves;
-		savedTimer = game.getTimer();
-		savedLevel = game.level;
+		savedMoves = game.timeElapsed;
+		savedTimer = game.remainingTime();
+		savedLevel = game.score;
 		savedTimerEnabled = timerEnabled;
-		savedSeed = game.seed;
-		savedCount = game.getCount();
+		savedSeed = game.pendingAction;
+		savedCount = game.cooldownLeft();
 		
 		hasSavedGame = true;
 		try {
@@ -1298,7 +1299,7 @@ public class DCField extends DChocMIDlet {
 						target = 2;
 					GameScreen.clearCache();
 					if (game != null) {
-						game.dispose();
+						game.release();
 						game = null;
 					}
 					unloadObjects();	
@@ -1333,7 +1334,7 @@ public class DCField extends DChocMIDlet {
 					}
 					if (eventType == 3 && (key == 9)) {
 						GameScreen.stopPlayer();
-						game.openToolBox();
+						game.snapToCursor();
 						System.out.println("game state play, pause command, tool box displayed");
 						currentScreen = 8; // SCREEN_PAUSE
 						pendingEvent = 2; // STATE_MAIN_MENU
@@ -1369,17 +1370,17 @@ public class DCField extends DChocMIDlet {
 							if (cheatIndex >= cheatCode.length) {
 
 								cheatUnlocked = true;
-								game.lockInput();
+								game.pause();
 								setTextBox(GameScreen.readString(55));
 								GameScreen.clearCache();
-								game.start();
+								game.ensureCache();
 							}
 						} else {
 							cheatIndex = 0;
 						}
 					}
 
-					game.keyPressed(key, eventType); // STATE_PLAY
+					game.onKey(key, eventType); // STATE_PLAY
 				}
 				break;
 
@@ -1411,7 +1412,7 @@ public class DCField extends DChocMIDlet {
 				menus[11].handlePointer(x, y, eventType);
 				if (eventType == 0) pointerHeld = true;
 			} else {
-				game.pointerEvent(x, y, eventType);
+				game.onPointer(x, y, eventType);
 			}
 		}
 	}

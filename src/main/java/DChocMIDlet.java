@@ -129,14 +129,14 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     		                
     		                paused = false;
     		                resumePending = false;
-    		                Engine.endFrame();
+    		                GameScreen.refreshScreen();
     					}
     				}
     	            else
     	            {
     	            	frameTimes = new int[8];
     	            	resetFrameTimes();
-    	            	Engine.start();
+    	            	GameScreen.loadResources();
     	            	appEventOccurred(APP_EVENT_START);
     	            	initialized = true;
     	            }
@@ -145,7 +145,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     	            if (!paused && !exiting) {
     	                logicUpdate(computeFrameDelta());
     	                
-    	                Engine.endFrame();
+    	                GameScreen.refreshScreen();
     	                
     	            }
     	            Thread.currentThread().sleep(100);
@@ -158,8 +158,8 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     		if(exiting)
     		{
     			if(exiting && !forcedDestroy) {
-    	                Engine.stopSound();
-    	                Engine.suspend();
+    	                GameScreen.stopPlayer();
+    	                GameScreen.clearCache();
     	                appEventOccurred(APP_EVENT_EXIT);
     	                notifyDestroyed();
     	            }
@@ -175,8 +175,8 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
      */
     public void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
 
-        Engine.stopSound();
-        Engine.suspend();
+        GameScreen.stopPlayer();
+        GameScreen.clearCache();
         
         if(unconditional) {
             appEventOccurred(APP_EVENT_EXIT);
@@ -205,8 +205,8 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     		{
     			soundFix = false;
     			System.out.println("stop sound");
-    			Engine.pauseSound();
-    			Engine.stopSound();
+    			GameScreen.stopMusic();
+    			GameScreen.stopPlayer();
         	
     			appEventOccurred(APP_EVENT_PAUSE);
         	
@@ -246,8 +246,8 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
             }
             
             disp = Display.getDisplay(this);
-            Engine.init(this);
-            Engine.setActive(true);
+            GameScreen.setMidlet(this);
+            GameScreen.setFullScreen(true);
             String name = loadInGameLanguage();
             screenControl.loadMenuText(name);
             isInit = true;
@@ -261,11 +261,11 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
                 // lastTickTime is reset so the paused interval is not counted as one frame. The
                 // resume event itself is sent by run.
                 resumePending = true;
-                if(m_gameState == 10  && Engine.getSoundSetting() != 0 && currentScreen==0 && 
+                if(m_gameState == 10  && GameScreen.getSoundEnabled() != 0 && currentScreen==0 && 
                 		currentScreen!=14 && currentScreen!=8  && !soundFix){
                 	// soundFix makes the sound start at most once until pauseApp clears it.
                 	soundFix = true;
-                	Engine.playSound(131072,255);
+                	GameScreen.playMusic(131072,255);
                 	System.out.println("absolute");
                 	
                 }
@@ -273,7 +273,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
                 		!soundFix)
                 {
                 	soundFix = true;
-                	Engine.playSound(131072,255);
+                	GameScreen.playMusic(131072,255);
                 }
                 
             }
@@ -290,7 +290,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
 
     public abstract void keyEventOccurred(int keyCode, int keyAction) ;
 
-    public abstract void pointerEventOccurred(int action, int x, int y);
+    public abstract void pointerEventOccurred(int x, int y, int eventType);
 
     public abstract void appEventOccurred(int event);
 
@@ -399,7 +399,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     }
     public void resumeToMIDlet()
     {
-    	Engine.menuShown = false;
+    	GameScreen.menuShown = false;
     	MenuController.gameTick();
     }
 }

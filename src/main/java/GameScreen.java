@@ -33,6 +33,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     public static Display display = null;
 
     public static boolean soundDisabled = false;
+    public static boolean menuShown = false;
     private static DChocMIDlet midlet;
     private static boolean fullScreen;
     private static boolean autoPaused;
@@ -144,6 +145,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     public final void keyRepeated(int keyCode) {
 
         midlet.keyEventOccurred(keyCode, 2);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        midlet.pointerEventOccurred(x, y, 0);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        midlet.pointerEventOccurred(x, y, 1);
     }
 
     public final void paint(Graphics g) {

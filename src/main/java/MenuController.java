@@ -47,8 +47,8 @@ public final class MenuController
 
 	public static void showScreen(byte screenNo)
     {
-    	Engine.menuShown = true;
-		Engine.suspend();
+    	GameScreen.menuShown = true;
+		GameScreen.clearCache();
 		// Screen 1 starts the screen; any other number shows that screen.
 		if(screenNo == 1)
 			screen.start();
@@ -100,8 +100,8 @@ public final class MenuController
             DChocMIDlet.getInstance().logicUpdate(delta);
 
 
-			Engine.playSound(131072, 255);
-            DChocMIDlet.disp.setCurrent(Engine.canvas);
+			GameScreen.playMusic(131072, 255);
+            DChocMIDlet.disp.setCurrent(GameScreen.instance);
 
     }
   
@@ -211,6 +211,16 @@ public final class MenuController
 	    }
 	  
 	      
+	}
+
+	/**
+	 * The menu.txt language name (sections 6-7) equal to the given name, or null. Loading it also
+	 * puts that language's purchase texts in place.
+	 */
+	public final String getLanguageCode(String name)
+	{
+		String found = loadMenuText(name);
+		return name.equals(found) ? found : null;
 	}
 
 	// Decode UTF-8 bytes.
