@@ -379,7 +379,7 @@ public final class Menu
         for (int i = 0; i < kinds.length; i++)
         {
             id = (id + step + kinds.length) % kinds.length;
-            if (kinds[id] == ITEM_SELECTABLE)
+            if (isSelectable(id))
             {
                 type = id;
                 return;
@@ -387,9 +387,14 @@ public final class Menu
         }
     }
 
+    private boolean isSelectable(int id)
+    {
+        return id >= 0 && id < kinds.length && kinds[id] == ITEM_SELECTABLE;
+    }
+
     private void choose()
     {
-        if (type < 0 || type >= kinds.length || kinds[type] != ITEM_SELECTABLE)
+        if (!isSelectable(type))
         {
             return;
         }
@@ -413,7 +418,7 @@ public final class Menu
         int row = (y - listTop) / (font.getHeight() + MARGIN) + scroll;
         for (int id = 0; id < kinds.length; id++)
         {
-            if (kinds[id] == ITEM_SELECTABLE && rowOf(id) == row)
+            if (isSelectable(id) && rowOf(id) == row)
             {
                 if (eventType == 0)
                 {
@@ -436,13 +441,16 @@ public final class Menu
     }
 
     /**
-     * Highlights the first item that can be chosen, scrolls to the top and puts this menu's soft
-     * keys on the screen.
+     * Keeps the highlight set by the caller, or highlights the first item that can be chosen,
+     * scrolls to the top and puts this menu's soft keys on the screen.
      */
     public void returnToMainMenu()
     {
-        type = -1;
-        moveHighlight(1);
+        if (!isSelectable(type))
+        {
+            type = -1;
+            moveHighlight(1);
+        }
         scroll = 0;
         GameScreen.clearSoftKeys();
         if (leftSoftKey != -1)
