@@ -1957,9 +1957,10 @@ public final class GameBoard
       int mx = 0;
       int my = 0;
       boolean valid = false;
-      for (; !valid; mx = DCField.getRandom() % boardCols,
-              my = DCField.getRandom() % boardRows)
+      while (!valid)
       {
+        mx = DCField.getRandom() % boardCols;
+        my = DCField.getRandom() % boardRows;
         valid = isMine(mx, my) && hasCell(mx, my) && !isFlagged(mx, my);
       }
       toggleFlag(mx, my, true);

@@ -27,15 +27,70 @@ public class BoardTest extends HeadlessGame
         int y = getInt(board(), "cursorY");
         open(x, y);
         waitFor("play to begin", () -> getInt(board(), "mode") == 1);
-        // The first open clears the 3x3 block around it, so an empty area opens with it.
-        assertTrue(getInt(board(), "openedCount") >= 9);
+        // The first open clears the 3x3 block around it of mines, so the empty cell opens its
+        // neighbours with it.
         for (int dx = -1; dx <= 1; dx++)
         {
             for (int dy = -1; dy <= 1; dy++)
             {
-                assertEquals(0, cell(x + dx, y + dy) & 0x40);
+                int value = cell(x + dx, y + dy);
+                assertEquals(0, value & 0x40);
+                assertEquals(0x80, value & 0x80);
             }
         }
+        assertTrue(getInt(board(), "openedCount") >= 4);
+    }
+
+    @Test
+    public void ab_theLeftSoftKeyFlagsAndAnOpenedNumberWithItsFlagsOpensTheRest() throws Exception
+    {
+        byte[] meta = (byte[]) get(board(), "cellMeta");
+        int cols = GameBoard.boardCols;
+        for (int i = 0; i < meta.length; i++)
+        {
+            int x = i % cols;
+            int y = i / cols;
+            if ((cell(x, y) & 0x90) != 0x80 || meta[i] == 0 || !hasCoveredSafeNeighbour(x, y))
+            {
+                continue;
+            }
+            for (int dx = -1; dx <= 1; dx++)
+            {
+                for (int dy = -1; dy <= 1; dy++)
+                {
+                    int mx = x + dx;
+                    int my = y + dy;
+                    if ((cell(mx, my) & 0x40) != 0)
+                    {
+                        int flags = getInt(board(), "flagsPlaced");
+                        moveTo(mx, my);
+                        leftSoftKey();
+                        waitFor("the flag", () -> (cell(mx, my) & 0x20) != 0);
+                        assertEquals(flags + 1, getInt(board(), "flagsPlaced"));
+                    }
+                }
+            }
+            moveTo(x, y);
+            key(53);
+            waitFor("the neighbours to open", () -> !hasCoveredSafeNeighbour(x, y));
+            return;
+        }
+        fail("no opened number next to a covered safe cell");
+    }
+
+    private static boolean hasCoveredSafeNeighbour(int x, int y) throws Exception
+    {
+        for (int dx = -1; dx <= 1; dx++)
+        {
+            for (int dy = -1; dy <= 1; dy++)
+            {
+                if ((cell(x + dx, y + dy) & 0xd0) == 0)
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -68,5 +123,42 @@ public class BoardTest extends HeadlessGame
         // Soft key 51 goes back to the main menu.
         rightSoftKey();
         waitForScreen(2);
+    }
+
+    @Test
+    public void d_aTapMovesTheCursorAndASecondTapOpens() throws Exception
+    {
+        GameBoard board = newGame();
+        int x = getInt(board, "cursorX") + 2;
+        int y = getInt(board, "cursorY") + 1;
+        int px = x * 14 - (getInt(board, "viewX") >> 8) + 7;
+        int py = y * 14 - (getInt(board, "viewY") >> 8) + board.offsetY + 7;
+        tap(px, py);
+        waitFor("the cursor", () -> getInt(board, "cursorX") == x && getInt(board, "cursorY") == y);
+        assertEquals(0, cell(x, y) & 0x80);
+        tap(px, py);
+        waitFor("the cell to open", () -> (cell(x, y) & 0x80) != 0);
+    }
+
+    @Test
+    public void e_aLoopingSpriteWrapsAndAnotherFinishesOnItsLastFrame() throws Exception
+    {
+        // The probe effect: four frames of 100 ms.
+        Sprite probe = ((Sprite[]) get(game, "objects"))[13];
+        Sprite looping = new Sprite(probe, true);
+        Sprite once = new Sprite(probe, false);
+        looping.update(350);
+        once.update(350);
+        assertEquals(3, getInt(once, "frame"));
+        looping.update(100);
+        once.update(100);
+        assertEquals(0, getInt(looping, "frame"));
+        assertFalse(looping.isFinished());
+        assertEquals(3, getInt(once, "frame"));
+        assertTrue(once.isFinished());
+        once.update(1000);
+        assertEquals(3, getInt(once, "frame"));
+        once.setFrame(0);
+        assertFalse(once.isFinished());
     }
 }

@@ -47,7 +47,11 @@ public abstract class HeadlessGame
         {
             if (condition.holds())
             {
-                return;
+                // Lets a game update that is under way finish first.
+                synchronized (DChocMIDlet.getInstance())
+                {
+                    return;
+                }
             }
             Thread.sleep(20);
         }
@@ -122,11 +126,21 @@ public abstract class HeadlessGame
         waitFor("screen " + screen, () -> game.m_gameState == 2 && game.currentScreen == screen);
     }
 
+    protected static Field field(Object owner, String name) throws Exception
+    {
+        Class type = owner.getClass();
+        while (type.getSuperclass() != DChocMIDlet.class && type.getSuperclass() != Object.class)
+        {
+            type = type.getSuperclass();
+        }
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     protected static Object get(Object owner, String name) throws Exception
     {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return field(owner, name).get(owner);
     }
 
     protected static Object getStatic(Class owner, String name) throws Exception
@@ -188,7 +202,7 @@ public abstract class HeadlessGame
     }
 
     /**
-     * The first covered cell inside the playfield that is (or is not) a mine, as {x, y}.
+     * The first covered, unflagged cell inside the playfield that is (or is not) a mine, as {x, y}.
      */
     protected static int[] find(boolean mine) throws Exception
     {
@@ -197,7 +211,7 @@ public abstract class HeadlessGame
             for (int x = 0; x < GameBoard.boardCols; x++)
             {
                 int value = cell(x, y);
-                if ((value & 0x90) == 0 && ((value & 0x40) != 0) == mine)
+                if ((value & 0xb0) == 0 && ((value & 0x40) != 0) == mine)
                 {
                     return new int[] { x, y };
                 }
