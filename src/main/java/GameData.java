@@ -15,7 +15,7 @@ public final class GameData
 
     // The four themes share one row; the level number alone changes their border pattern.
     private static final int[] THEME = {
-        TILE_SHEET, GAME_MUSIC, 0x30475d, 0xfcac01, 0,
+        TILE_SHEET, GAME_MUSIC, 0x30475d, 0x19a3af, 0,
         163, 163, 163, 163, 163, 163, 163, 163, 163, 163,
         163, 163, 163, 164, 165, 166, 167, 168, 163, 169, 170 };
 
