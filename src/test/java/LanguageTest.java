@@ -48,7 +48,20 @@ public class LanguageTest extends HeadlessGame
     }
 
     @Test
-    public void b_optionsOffersTheListAgainAndItsChoiceReturnsToOptions() throws Exception
+    public void b_theNextStartReadsTheSavedLanguageAndSkipsTheList() throws Exception
+    {
+        synchronized (game)
+        {
+            // As a new process would, begin in the first locale; the start event reads record "s".
+            GameScreen.setLocaleIndex(0);
+            game.appEventOccurred(DChocMIDlet.APP_EVENT_START);
+        }
+        waitFor("the sound prompt", () -> game.m_gameState == 2 && game.currentScreen == 0);
+        assertEquals("Neues Spiel", GameScreen.readString(16));
+    }
+
+    @Test
+    public void c_optionsOffersTheListAgainAndItsChoiceReturnsToOptions() throws Exception
     {
         toMainMenu(false);
         assertEquals("Spiel kaufen", ((String[]) get(game.menus[2], "texts"))[5]);
