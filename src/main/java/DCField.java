@@ -1288,8 +1288,9 @@ public class DCField extends DChocMIDlet {
 		
 				// When getGameMode() is not 1, the main menu holds three extra items of type 4 to
 				// 6. Selecting one releases the board and objects and hands off to a
-				// MenuController screen: 4 goes to 7, 5 to 1, 6 to 2.
-				if(currentScreen == 2 && getGameMode()!=1 && m > 3 && (key == 0 || key ==-6 || key ==-5 || key ==5 || key == 53)){
+				// MenuController screen: 4 goes to 7, 5 to 1, 6 to 2. A key's release does not
+				// select, so the release of the key that left that screen does not reopen it.
+				if(currentScreen == 2 && getGameMode()!=1 && m > 3 && eventType != 1 && (key == 0 || key ==-6 || key ==-5 || key ==5 || key == 53)){
 					int target = 1;
 					if(m == 4)
 						target = 7;

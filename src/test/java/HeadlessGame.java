@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -227,7 +228,7 @@ public abstract class HeadlessGame
 
     /**
      * Waits for the SDK stand-in's screen with this title, then takes its Back command as the
-     * host does, and waits for the game's canvas.
+     * host does: on the left soft key's press, whose release then reaches the game's canvas.
      */
     protected static void backFromSdkScreen(String title) throws Exception
     {
@@ -235,6 +236,9 @@ public abstract class HeadlessGame
         Command back = (Command) get(MenuController.screen, "back");
         display().commandAction(back, current());
         waitFor("the game's canvas", () -> current() == GameScreen.instance);
+        display().keyReleased(-6);
+        Thread.sleep(300);
+        assertSame(GameScreen.instance, current());
     }
 
     protected static byte[] record(String name) throws Exception
