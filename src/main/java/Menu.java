@@ -218,7 +218,7 @@ public final class Menu
 
     private void drawList(Graphics g, int x, int top, int bottom)
     {
-        int rowHeight = font.getHeight() + MARGIN;
+        int rowHeight = rowHeight();
         int rows = Math.max(1, (bottom - top) / rowHeight);
         int selected = rowOf(type);
         if (selected >= 0 && selected < scroll)
@@ -263,7 +263,7 @@ public final class Menu
 
     private void drawPage(Graphics g, int x, int top, int bottom)
     {
-        int lineHeight = font.getHeight() + 2;
+        int lineHeight = lineHeight();
         int total = 0;
         for (int i = 0; i < lines.size(); i++)
         {
@@ -293,6 +293,17 @@ public final class Menu
             }
             lineY += h;
         }
+    }
+
+    // Height of a list row, and of a line of text on a page.
+    private int rowHeight()
+    {
+        return font.getHeight() + MARGIN;
+    }
+
+    private int lineHeight()
+    {
+        return font.getHeight() + 2;
     }
 
     private static int heightOf(Object line, int lineHeight)
@@ -363,7 +374,7 @@ public final class Menu
             }
             else
             {
-                scroll = Math.max(0, Math.min(maxScroll, scroll + step * (font.getHeight() + 2)));
+                scroll = Math.max(0, Math.min(maxScroll, scroll + step * lineHeight()));
             }
         }
         else if (mapped == Canvas.KEY_NUM5 && eventType == 0)
@@ -415,7 +426,7 @@ public final class Menu
         {
             return;
         }
-        int row = (y - listTop) / (font.getHeight() + MARGIN) + scroll;
+        int row = (y - listTop) / rowHeight() + scroll;
         for (int id = 0; id < kinds.length; id++)
         {
             if (isSelectable(id) && rowOf(id) == row)

@@ -8,8 +8,6 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class MoMIDlet extends MIDlet
 {
-    private int platform;
-
     /**
      * 1 would mean the game is paid for; the stand-in always answers -1, unpaid.
      */
@@ -33,9 +31,11 @@ public abstract class MoMIDlet extends MIDlet
         }
     }
 
+    /**
+     * The stand-in has nothing that depends on the platform.
+     */
     public void setPlatform(int platform)
     {
-        this.platform = platform;
     }
 
     /**
