@@ -188,9 +188,9 @@ public class DCField extends DChocMIDlet {
 		g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		int x = (GameScreen.getScreenWidth() >> 1) - (barWidth >> 1);
 		int y = (GameScreen.getScreenHeight() >> 1) - 4;
-		// Worked: a 240 px screen gives barWidth 192, so 3 of 12 steps fills 48 px. loadProgress
-		// must be non-zero here.
-		int fill = m_objectsLoaded * barWidth / loadProgress;
+		// Worked: a 240 px screen gives barWidth 192, so 3 of 12 steps fills 48 px. A total of 0,
+		// as the language change leaves it, draws an empty bar.
+		int fill = loadProgress == 0 ? 0 : m_objectsLoaded * barWidth / loadProgress;
 		g.setColor(0x483b08);
 		g.fillRect(x, y, barWidth, 9);
 		g.setColor(0x0e2a22);

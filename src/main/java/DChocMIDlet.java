@@ -34,7 +34,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     private int[] frameTimes;
     private int frameTimeTotal;
     private boolean initialized;
-    public boolean exiting;
+    public volatile boolean exiting;
     private boolean forcedDestroy;
     private boolean paused;
     private boolean resumePending;
@@ -218,7 +218,8 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     /**
      * Startup takes several calls. The first call only builds and shows the menu, once, guarded by
      * resumeFix. Once gameTick sets isStarted, the next call initializes the engine. The recursive
-     * call then starts the game thread. Every later call is a resume.
+     * call then starts the game thread. Every later call is a resume, or does nothing while that
+     * thread has not finished its first pass.
      */
     public void startApp() throws MIDletStateChangeException {
     	if(!isStarted)
@@ -277,7 +278,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
                 }
                 
             }
-            else {
+            else if (gameThread == null) {
                 gameThread = new Thread(this);
                 gameThread.start();
             }

@@ -877,8 +877,8 @@ public final class GameBoard
         }
       }
       // A first tap on a flagged cell opens nothing, so the board stays in MODE_NEW and the area
-      // clearing still applies next time.
-      if ((clearAreaAround) && (result != -2))
+      // clearing still applies next time. A first open that wins keeps the win.
+      if ((clearAreaAround) && (result != -2) && (mode == MODE_NEW))
       {
         setMode(MODE_PLAY);
       }

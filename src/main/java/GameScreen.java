@@ -443,19 +443,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
     public static void writeRecord(String name, byte[] data) {
         try {
-            // Deleting first leaves the new data as record 1, the only record, which is what
-            // readRecord reads. Null data just removes the store.
-            RecordStore.deleteRecordStore(name);
+            // Null data just removes the store.
+            if (data == null) RecordStore.deleteRecordStore(name);
         } catch (Exception error) {
 
         }
 
         if (data != null) {
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore(name, true);
-                store.addRecord(data, 0, data.length);
-                store.closeRecordStore();
+                // The data is record 1, the only record, which is what readRecord reads. It is
+                // replaced in place, so a write that fails leaves the old data.
+                store = RecordStore.openRecordStore(name, true);
+                if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
+                else store.setRecord(RECORD_ID, data, 0, data.length);
             } catch (Exception error) {
+            } finally {
+                try { store.closeRecordStore(); } catch (Exception error) { }
             }
         }
     }
@@ -464,14 +468,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener
      * Returns null if the store or record is missing.
      */
     public static byte[] readRecord(String name) {
-        RecordStore store;
+        RecordStore store = null;
 
         byte[] data = null;
         try {
             store = RecordStore.openRecordStore(name, false);
             data = store.getRecord(RECORD_ID);
-            store.closeRecordStore();
         } catch (Exception error) {
+        } finally {
+            try { store.closeRecordStore(); } catch (Exception error) { }
         }
 
         return data;

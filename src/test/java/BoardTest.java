@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -121,6 +123,34 @@ public class BoardTest extends HeadlessGame
         waitFor("the win", () -> getInt(game, "levelType") == 5);
         assertTrue((Boolean) get(game, "messageShowing"));
         // Soft key 51 goes back to the main menu.
+        rightSoftKey();
+        waitForScreen(2);
+    }
+
+    @Test
+    public void ca_aFirstOpenThatOpensEverySafeCellWins() throws Exception
+    {
+        GameBoard board = newGame();
+        byte[] meta = (byte[]) get(board, "cellMeta");
+        Method loadBoard = GameBoard.class.getDeclaredMethod("loadBoard", byte[].class);
+        loadBoard.setAccessible(true);
+        synchronized (game)
+        {
+            // The 13 mines lie together in the last playable cells, away from the cursor.
+            int mines = 13;
+            for (int i = board.cells.length - 1; i >= 0; i--)
+            {
+                meta[i] = 0;
+                if ((board.cells[i] & 0x10) == 0)
+                {
+                    board.cells[i] = (byte) ((board.cells[i] & ~0x40) | (mines-- > 0 ? 0x40 : 0));
+                }
+            }
+            loadBoard.invoke(board, board.cells);
+        }
+        open(getInt(board, "cursorX"), getInt(board, "cursorY"));
+        assertNull(find(false));
+        waitFor("the win", () -> getInt(game, "levelType") == 5);
         rightSoftKey();
         waitForScreen(2);
     }
