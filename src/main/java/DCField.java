@@ -767,14 +767,14 @@ public class DCField extends DChocMIDlet {
 
 			case 118: // Set language
 				int l = menus[14].type;
-				String[][] trackTable = GameScreen.getTrackTable();
-				String actionStr = screenControl.getLanguageCode(trackTable[l][0].trim());
+				String[][] languageTable = GameScreen.getLanguageTable();
+				String languageName = screenControl.getLanguageCode(languageTable[l][0].trim());
 
 				if(getGameMode() == -1)
 				{ 
-					if (actionStr == null)
-						actionStr = trackTable[l][0];
-					setInGameLanguageOE (actionStr);
+					if (languageName == null)
+						languageName = languageTable[l][0];
+					setInGameLanguageOE (languageName);
 					System.out.println("isShowDisclaimer true/false");
 				}
 
@@ -1695,7 +1695,7 @@ public class DCField extends DChocMIDlet {
 	private void buildLanguageMenu(boolean languageOnly) {
 		this.languageOnly = languageOnly;
 		new FontHolder(menuFont);
-		String[][] languageTable = GameScreen.getTrackTable();
+		String[][] languageTable = GameScreen.getLanguageTable();
 		menus[14] = null;
 		 
 		 menus[14] = new Menu();

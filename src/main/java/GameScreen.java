@@ -37,11 +37,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     private static DChocMIDlet midlet;
     private static boolean fullScreen;
     private static boolean autoPaused;
-    private static int leftSoftKey/*no init*/;
+    private static int leftSoftKey;
     private static String leftSoftLabel;
     private static Image leftSoftIcon;
     private static int leftSoftPriority;
-    private static int rightSoftKey/*no init*/;
+    private static int rightSoftKey;
     private static String rightSoftLabel;
     private static Image rightSoftIcon;
     private static int rightSoftPriority;
@@ -62,8 +62,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     private static Player player;
     private static int playerState;
 
-    private static int mute;
-    public static int backMuscState;
+    private static int soundEnabled;
+    public static int musicResource;
     private static int loopCounter;
 
     private static int resourceMode;
@@ -194,14 +194,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         if (resource != -1) {
             int resourcePack = resource >>> 16;
             int entryId = resource & 65535;
-            String resourName;
+            String fileName;
             if (resourcePack == 0) {
-                resourName = "" + entryId;
+                fileName = "" + entryId;
             } else {
 
-                resourName = "r" + resourcePack;
+                fileName = "r" + resourcePack;
             }
-            loadResource(resourName);
+            loadResource(fileName);
             data = readEntry(entryId);
         }
 
@@ -267,9 +267,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
             setLocaleIndex(matchIndex);
         } else {
-            int count = 0;
             allLanguageNames = new String[1];
-            allLanguageNames[count++] = readString(1);
+            allLanguageNames[0] = readString(1);
         }
 
         menuSet = new Hashtable();
@@ -284,7 +283,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
     }
 
-    public static String[][] getTrackTable() {
+    public static String[][] getLanguageTable() {
         if (AppSettings.fixFlag) {
             return locales;
         } else {
@@ -293,16 +292,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
 
     public static void playMusic(int resource, int loops) {
-        if (mute != 0 && resource != -1 && !soundDisabled) {
+        if (soundEnabled != 0 && resource != -1 && !soundDisabled) {
             stopPlayer();
             loopCounter = loops;
             player = startPlayer(resource, loops);
-            backMuscState = resource;
+            musicResource = resource;
         }
     }
 
     public static String readString(int resource) {
-        String resourString = null;
+        String text = null;
         if (resource == -1) {
             return null;
         } else {
@@ -312,26 +311,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 int entryId = resource & 65535;
                 // File name is languageCode, locale index, "_" and pack, for example languageCode
                 // + "0_1". The entry holds a readUTF string with a two-byte length prefix.
-                String resourName = AppSettings.languageCode + locale + "_" + resourcePack;
-                loadResource(resourName);
+                String fileName = AppSettings.languageCode + locale + "_" + resourcePack;
+                loadResource(fileName);
 
                 byte[] data = readEntry(entryId);
                 DataInputStream in = new DataInputStream(
                         new ByteArrayInputStream(data));
 
-                resourString = in.readUTF();
+                text = in.readUTF();
                 in.close();
             } catch (Exception error) {
 
             }
             // Null on any failure. loadResources relies on this to find the end of the locale
             // list.
-            return resourString;
+            return text;
         }
     }
 
     public static void addMenuItem(int menu, int label, Image icon, int priority) {
-        menuSet.put(new Integer(0 | menu), new Integer(label));
+        menuSet.put(new Integer(menu), new Integer(label));
         // The text is resolved now in the current locale, so a locale change needs the items added
         // again.
         menuSet.put(new Integer(0x1000000 | menu), readString(label));
@@ -484,7 +483,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
     public static void stopPlayer() {
         closePlayer(player);
-        backMuscState = -1;
+        musicResource = -1;
         player = null;
     }
 
@@ -506,7 +505,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         Player p = null;
         try {
 
-            byte[] data = readData(resource);
             p = Manager.createPlayer(new ByteArrayInputStream(
                     readData(resource)), "audio/midi");
             p.addPlayerListener(instance);
@@ -536,12 +534,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
 
     public static void resumeMusic() {
-        // A nonzero mute means sound is on. A closed player is rebuilt from the resource and loop
-        // count saved by playMusic.
-        if (mute != 0 && player != null) {
+        // A closed player is rebuilt from the resource and loop count saved by playMusic.
+        if (soundEnabled != 0 && player != null) {
             try {
                 if (player.getState() == Player.CLOSED) {
-                    player = startPlayer(backMuscState, loopCounter);
+                    player = startPlayer(musicResource, loopCounter);
                 } else {
                     player.start();
                 }
@@ -571,12 +568,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
 
     public static int getSoundEnabled() {
-        return mute;
+        return soundEnabled;
     }
 
-    public static void setSoundEnabled(int soundEnabled) {
-        mute = soundEnabled;
-        if (mute == 0) {
+    public static void setSoundEnabled(int enabled) {
+        soundEnabled = enabled;
+        if (soundEnabled == 0) {
             stopPlayer();
         }
 
@@ -645,29 +642,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         g.setFont(font);
         if (leftSoftKey != -1) {
             if (leftSoftIcon != null) {
-                g.drawImage(leftSoftIcon, 2, y - leftSoftIcon.getHeight(), 0x14/*Graphics.TOP | Graphics.LEFT*/);
+                g.drawImage(leftSoftIcon, 2, y - leftSoftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
                 // label with a black outline, white text on top
                 int h1 = y - 1;
-                int Layout = 0x24/*Graphics.BOTTOM | Graphics.LEFT*/;
+                int layout = Graphics.BOTTOM | Graphics.LEFT;
 
                 // Black copies one pixel left, up, right and down, then white in the middle, give
                 // an outlined label.
                 g.setColor(0);//0x00000000
-                g.drawString(leftSoftLabel, 2, h1, Layout);
-                g.drawString(leftSoftLabel, 3, h1 - 1, Layout);
-                g.drawString(leftSoftLabel, 4, h1, Layout);
-                g.drawString(leftSoftLabel, 3, h1 + 1, Layout);
+                g.drawString(leftSoftLabel, 2, h1, layout);
+                g.drawString(leftSoftLabel, 3, h1 - 1, layout);
+                g.drawString(leftSoftLabel, 4, h1, layout);
+                g.drawString(leftSoftLabel, 3, h1 + 1, layout);
 
                 g.setColor(0xffffff);
-                g.drawString(leftSoftLabel, 3, h1, Layout);
+                g.drawString(leftSoftLabel, 3, h1, layout);
             }
         }
 
         if (rightSoftKey != -1) {
             if (rightSoftIcon != null) {
                 g.drawImage(rightSoftIcon, getScreenWidth() - 2
-                        - rightSoftIcon.getWidth(), y - rightSoftIcon.getHeight(), 0x14/*Graphics.TOP | Graphics.LEFT*/);
+                        - rightSoftIcon.getWidth(), y - rightSoftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
                 // The label centre ends at width - 2, matching the left side's 2-pixel margin.
                 int w = getScreenWidth() - 2;
@@ -676,7 +673,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
                 h = y - 1;
                 w--;
-                flags = 0x28/*Graphics.BOTTOM | Graphics.RIGHT*/;
+                flags = Graphics.BOTTOM | Graphics.RIGHT;
 
                 g.setColor(0);
                 g.drawString(rightSoftLabel, w, h, flags);

@@ -13,7 +13,7 @@ public class ExitTest extends HeadlessGame
         start();
         toMainMenu(false);
         assertEquals(0, GameScreen.getSoundEnabled());
-        assertEquals(-1, GameScreen.backMuscState);
+        assertEquals(-1, GameScreen.musicResource);
         Thread loop = (Thread) getStatic(DChocMIDlet.class, "gameThread");
         rightSoftKey();
         waitFor("the game loop to end", () -> !loop.isAlive());

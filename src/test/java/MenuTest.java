@@ -94,11 +94,11 @@ public class MenuTest extends HeadlessGame
         assertEquals(0, options.getValue(0));
         key(Canvas.KEY_NUM5);
         waitFor("sound on", () -> options.getValue(0) == 1 && GameScreen.getSoundEnabled() > 0
-                && GameScreen.backMuscState == 0x20000);
+                && GameScreen.musicResource == 0x20000);
         assertEquals(1, game.menus[8].getValue(2));
         leftSoftKey();
         waitFor("sound off", () -> options.getValue(0) == 0 && GameScreen.getSoundEnabled() == 0
-                && GameScreen.backMuscState == -1);
+                && GameScreen.musicResource == -1);
         rightSoftKey();
         waitForScreen(2);
     }

@@ -11,6 +11,6 @@ public class StartTest extends HeadlessGame
         assertEquals(0, game.currentScreen);
         toMainMenu(true);
         assertTrue(GameScreen.getSoundEnabled() > 0);
-        assertEquals(0x20000, GameScreen.backMuscState);
+        assertEquals(0x20000, GameScreen.musicResource);
     }
 }
