@@ -5,5 +5,5 @@
 public final class AppSettings
 {
 	public static String languageCode = "l";
-	public static boolean fixFlag = false;
+	public static boolean multiLanguage = false;
 }

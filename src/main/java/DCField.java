@@ -305,7 +305,7 @@ public class DCField extends DChocMIDlet {
 			GameScreen.refreshScreen();
 
 			// First run with language selection starts on the language menu
-			if (AppSettings.fixFlag && (GameScreen.getString(7)==null && !hasSavedSettings)) {
+			if (AppSettings.multiLanguage && (GameScreen.getString(7)==null && !hasSavedSettings)) {
 				buildLanguageMenu(true);
 				menuTargets[14] = -1;
 				currentScreen = 14;
@@ -774,7 +774,7 @@ public class DCField extends DChocMIDlet {
 				{ 
 					if (languageName == null)
 						languageName = languageTable[l][0];
-					setInGameLanguageOE (languageName);
+					setInGameLanguage (languageName);
 					System.out.println("isShowDisclaimer true/false");
 				}
 
@@ -995,8 +995,8 @@ public class DCField extends DChocMIDlet {
 
 	/**
 	 * Record "s" layout: byte theme, boolean disclaimerShown, int highScore, then int
-	 * languageIndex only when AppSettings.fixFlag is set. loadSettings reads it under the same
-	 * flag.
+	 * languageIndex only when AppSettings.multiLanguage is set. loadSettings reads it under the
+	 * same flag.
 	 */
 	private void saveSettings() {
 
@@ -1006,7 +1006,7 @@ public class DCField extends DChocMIDlet {
 			out.writeByte(gameTheme);
 			out.writeBoolean(disclaimerShown);
 			out.writeInt(highScore);
-			if(AppSettings.fixFlag)
+			if(AppSettings.multiLanguage)
 				out.writeInt(languageIndex);
 		} catch (Exception ex) // Ignore
 		{
@@ -1062,7 +1062,7 @@ public class DCField extends DChocMIDlet {
 			gameTheme = in.readByte();
 			disclaimerShown = in.readBoolean();
 			highScore = in.readInt();
-			if(AppSettings.fixFlag) {
+			if(AppSettings.multiLanguage) {
 				languageIndex = in.readInt();
 				GameScreen.setLocaleIndex(languageIndex);
 			}
@@ -1211,7 +1211,7 @@ public class DCField extends DChocMIDlet {
 				break;
 
 			case 9: // STATE_SPLASH_DEVELOPER
-				pauseFix=true;
+				pauseEnabled=true;
 				GameScreen.clearSoftKeys();
 				break;
 
@@ -1672,7 +1672,7 @@ public class DCField extends DChocMIDlet {
 		 menus[13].addItem(GameScreen.readString(22), null, 1);
 		 menus[13].addItem(0, GameScreen.readString(47), null, new String[] { GameScreen.readString(52), GameScreen.readString(51) }, null, 122);
 
-		 if(AppSettings.fixFlag)
+		 if(AppSettings.multiLanguage)
 		 {
 			 menus[13].addItem(4, 0, GameScreen.readString(12), null, 14);
 		 }
@@ -1729,7 +1729,7 @@ public class DCField extends DChocMIDlet {
 
 	/**
 	 * Screens 9, 10 and 11 are never released here. Screen 8 is released only when fromInGame is
-	 * set, and screen 14 only when fixFlag is set.
+	 * set, and screen 14 only when multiLanguage is set.
 	 */
 	private void disposeMenus(boolean fromInGame) {
 		if (fromInGame) {
@@ -1792,7 +1792,7 @@ public class DCField extends DChocMIDlet {
 			menus[13].release();
 			menus[13] = null;
 		}
-		if(AppSettings.fixFlag)
+		if(AppSettings.multiLanguage)
 			if (menus[14] != null) {
 				menus[14].release();
 				menus[14] = null;

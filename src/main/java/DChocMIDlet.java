@@ -42,11 +42,11 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     private static Thread gameThread;
     public static boolean isStarted = false;
     public static boolean isInit = false;
-    public static boolean resumeFix = false;
-    public static boolean soundFix = false;
+    public static boolean firstScreenShown = false;
+    public static boolean musicResumed = false;
     public int currentScreen;
     public static int globalState;
-    public static boolean pauseFix = false;
+    public static boolean pauseEnabled = false;
     public int m_gameState;
     public static boolean keyEvents = true;
 
@@ -55,7 +55,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     }
 
 	// Stores the selected in-game language in the record store
-	public void setInGameLanguageOE(String language){
+	public void setInGameLanguage(String language){
 		RecordStore recordStore= null;
 		try{
 			 recordStore= RecordStore.openRecordStore("ingamelang", true);
@@ -148,7 +148,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     	                GameScreen.refreshScreen();
     	                
     	            }
-    	            Thread.currentThread().sleep(100);
+    	            Thread.sleep(100);
     		}catch(Exception e){
     			System.out.println("exception on run method");
     		}
@@ -198,12 +198,12 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     }
 
     public void pauseApp() {
-    	// Does nothing unless pauseFix is set. The paused flag keeps repeated calls from sending
+    	// Does nothing unless pauseEnabled is set. The paused flag keeps repeated calls from sending
     	// APP_EVENT_PAUSE twice.
-    	if(DChocMIDlet.pauseFix){
+    	if(DChocMIDlet.pauseEnabled){
     		if(!paused)
     		{
-    			soundFix = false;
+    			musicResumed = false;
     			System.out.println("stop sound");
     			GameScreen.stopMusic();
     			GameScreen.stopPlayer();
@@ -216,17 +216,17 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     }
 
     /**
-     * Startup takes several calls. The first call only builds and shows the menu, once, guarded by
-     * resumeFix. Once gameTick sets isStarted, the next call initializes the engine. The recursive
-     * call then starts the game thread. Every later call is a resume, or does nothing while that
+     * Startup takes several calls. The first call only builds and shows the menu, once, guarded
+     * by firstScreenShown. Once gameTick sets isStarted, the next call initializes the engine. The
+     * recursive call then starts the game thread. Every later call is a resume, or does nothing while that
      * thread has not finished its first pass.
      */
     public void startApp() throws MIDletStateChangeException {
     	if(!isStarted)
     	{
-    		if(!resumeFix)
+    		if(!firstScreenShown)
     		{
-    			resumeFix = true;
+    			firstScreenShown = true;
     			screenControl = new MenuController();
     			MenuController.initScreen(this);
     	    	MenuController.showFirstScreen();   
@@ -242,7 +242,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
             // On this platform the settings are overridden before the menu text is loaded.
             if(platform == 7)
             {
-            	AppSettings.fixFlag = true;
+            	AppSettings.multiLanguage = true;
             	AppSettings.languageCode = "n";
             }
             
@@ -263,18 +263,18 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
                 // resume event itself is sent by run.
                 resumePending = true;
                 if(m_gameState == 10  && GameScreen.getSoundEnabled() != 0 && currentScreen==0 && 
-                		currentScreen!=14 && currentScreen!=8  && !soundFix){
-                	// soundFix makes the sound start at most once until pauseApp clears it.
-                	soundFix = true;
-                	GameScreen.playMusic(131072,255);
+                		currentScreen!=14 && currentScreen!=8  && !musicResumed){
+                	// musicResumed makes the sound start at most once until pauseApp clears it.
+                	musicResumed = true;
+                	GameScreen.playMusic(0x20000,255);
                 	System.out.println("absolute");
                 	
                 }
                 if(currentScreen!=0 && m_gameState==2 && currentScreen!=14 && currentScreen!=8 && 
-                		!soundFix)
+                		!musicResumed)
                 {
-                	soundFix = true;
-                	GameScreen.playMusic(131072,255);
+                	musicResumed = true;
+                	GameScreen.playMusic(0x20000,255);
                 }
                 
             }
@@ -296,7 +296,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     public abstract void appEventOccurred(int event);
 
     public abstract String[][] getHighscoreTables();
-    public abstract String getFormattedScore(int score, int difficulty, int playTime);
+    public abstract String getFormattedScore(int columnIndex, int position, int score);
     public abstract void buy();
 
     public Menu getNewMenuObject()

@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         } catch(Exception ex) {
         }
 
-        if (AppSettings.fixFlag) {
+        if (AppSettings.multiLanguage) {
             int count = 0;
             String nextLang;
             Vector vec = new Vector();
@@ -278,13 +278,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
 
     public static void setLocaleIndex(int index) {
-        if (AppSettings.fixFlag) {
+        if (AppSettings.multiLanguage) {
             locale = index;
         }
     }
 
     public static String[][] getLanguageTable() {
-        if (AppSettings.fixFlag) {
+        if (AppSettings.multiLanguage) {
             return locales;
         } else {
             return null;

@@ -100,7 +100,7 @@ public final class MenuController
             DChocMIDlet.getInstance().logicUpdate(delta);
 
 
-			GameScreen.playMusic(131072, 255);
+			GameScreen.playMusic(0x20000, 255);
             DChocMIDlet.disp.setCurrent(GameScreen.instance);
 
     }
@@ -111,9 +111,9 @@ public final class MenuController
      * two language names. Returns the name of the chosen language, or null on any error. step in
      * the log message shows how far parsing got.
      */
-    public final String loadMenuText(String str)
+    public final String loadMenuText(String languageName)
 	{
-		   int lcode = -1;
+		   int languageIndex = -1;
 		   int step = 0;
 		
 	       try
@@ -134,14 +134,14 @@ public final class MenuController
 	            //activeSection: 0=outside a |...| section, 1=inside one
 	            step = 1;
 	            int activeSection = 0;
-	            String languageCode[] = new String[38];
+	            String sections[] = new String[38];
 	            int section = 0;
 	            
-	            String character_before;
+	            String character;
 	            for (int i = 0; i < menuContent.length(); i++) 
 	            {
-	            	character_before = (menuContent.substring(i, i+1));
-	            	if(character_before.equals("|"))
+	            	character = (menuContent.substring(i, i+1));
+	            	if(character.equals("|"))
 	            	{
 	            		if(activeSection == 0)
 	            		{
@@ -157,11 +157,11 @@ public final class MenuController
 	            	}
 	            	if(activeSection == 1)
 	            	{
-	            		if(languageCode[section] == null)
+	            		if(sections[section] == null)
 	            		{
-	            			languageCode[section] = "";
+	            			sections[section] = "";
 	            		}
-	            		languageCode[section] += character_before;
+	            		sections[section] += character;
 	            	}
 				}
 	           
@@ -171,42 +171,42 @@ public final class MenuController
 	            
 				for(int i = 0; i < menuFullText.length; i++)
 				{
-					menuFullText[i] = languageCode[i];
+					menuFullText[i] = sections[i];
 				}
 					
 				step = 3;
 				for(int i = menuFullText.length; i < (menuFullText.length + language.length); i++)
 				{
-					language[i - menuFullText.length] = languageCode[i];
+					language[i - menuFullText.length] = sections[i];
 					
-					if(str.equals(languageCode[i]))
+					if(languageName.equals(sections[i]))
 					{
-						lcode = i - menuFullText.length;
+						languageIndex = i - menuFullText.length;
 					}
 					step = 4;
 				}
 				
 	         
-             if(lcode == -1)
+             if(languageIndex == -1)
              {
             	// An unknown language name falls back to the second language.
-            	lcode = 1;
+            	languageIndex = 1;
              }
             
             step = 5;
-            // Three texts per language. Example: lcode 1 takes sections 3, 4 and 5.
-            purchaseText = menuFullText[lcode*3];
-			purchaseHelpText = menuFullText[lcode*3 + 1];
-			unlockCodeText = menuFullText[lcode*3 + 2];
+            // Three texts per language. Example: languageIndex 1 takes sections 3, 4 and 5.
+            purchaseText = menuFullText[languageIndex*3];
+			purchaseHelpText = menuFullText[languageIndex*3 + 1];
+			unlockCodeText = menuFullText[languageIndex*3 + 2];
 		            		
 		    step = 6;
-		    return language[lcode];
+		    return language[languageIndex];
 		
 	           
 	    }
 	    catch (Exception e)
 	    {
-	        System.out.println("MScreen load txt file error:"+e+"."+step+"-"+lcode);
+	        System.out.println("MScreen load txt file error:"+e+"."+step+"-"+languageIndex);
 	        return null;
 	    }
 	  
@@ -231,7 +231,7 @@ public final class MenuController
        
 		for (int i = 0; i < bytes.length; i++)
 		{
-	            int value = (int) (bytes[i] & 0xff);
+	            int value = bytes[i] & 0xff;
             
             if (value >= 0x80) {
                
