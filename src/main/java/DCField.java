@@ -23,9 +23,9 @@ public class DCField extends DChocMIDlet {
 
 	private boolean hasSavedGame;
 	private byte[] savedGameData;
-	private int savedWidth, savedHeight, savedMoves, savedTimer, savedLevel, savedCount;
+	private int savedWidth, savedHeight, savedTimeElapsed, savedTimeLeft, savedScore, savedCooldownLeft;
 	private boolean savedTimerEnabled;
-	private int savedSeed;
+	private int savedPendingAction;
 
 
 	/**
@@ -45,10 +45,10 @@ public class DCField extends DChocMIDlet {
 	private boolean timerEnabled;
 	private int timeLimit;
 
-	private int maxTime;
+	private int cooldownTime;
 	private GameBoard game;
 
-	private int levelType;
+	private int boardMode;
 	private int tickAccumulator;
 	private boolean scrollPending;
 
@@ -142,7 +142,7 @@ public class DCField extends DChocMIDlet {
 						game.paintHud(g, 0);
 						if (messageShowing) {
 							String msg;
-							if (levelType == 3 || levelType == 5) {
+							if (boardMode == 3 || boardMode == 5) {
 								msg = GameScreen.readString(63);
 								msg += "  ";
 							} else {
@@ -274,7 +274,7 @@ public class DCField extends DChocMIDlet {
 			GameScreen.refreshScreen();
 
 			// Object types
-			registerObjectTypes();
+			registerSoftKeys();
 			m_objectsLoaded++;
 			GameScreen.refreshScreen();
 
@@ -312,7 +312,7 @@ public class DCField extends DChocMIDlet {
 			} else {
 				currentScreen = 0;
 			}
-			updateMenuCounters();
+			updateSoundToggles();
 			m_objectsLoaded++;
 			GameScreen.refreshScreen();
 			pendingEvent = 4; // STATE_EXIT
@@ -345,7 +345,7 @@ public class DCField extends DChocMIDlet {
 										pendingEvent = 9; // STATE_SPLASH_DEVELOPER
 										GameScreen.setPlayerState(3);
 										GameScreen.setSoundEnabled(3);
-										updateMenuCounters();
+										updateSoundToggles();
 										break;
 									case 9: // SCREEN_HELP
 										pendingEvent = 13; // STATE_PLAY_FROM_MENU
@@ -367,7 +367,7 @@ public class DCField extends DChocMIDlet {
 										pendingEvent = 9; // STATE_SPLASH_DEVELOPER
 										GameScreen.setPlayerState(0);
 										GameScreen.setSoundEnabled(0);
-										updateMenuCounters();
+										updateSoundToggles();
 										break;
 									case 9: // SCREEN_HELP
 										if (menuTargets[currentScreen] != -1) currentScreen = menuTargets[currentScreen];
@@ -378,7 +378,7 @@ public class DCField extends DChocMIDlet {
 							// Finished games (results 2 to 5) leave without saving. Others set
 							// pendingExit, which saves on entry to STATE_EXIT.
 							case 51: // Exit to menu
-								if (levelType != 4 && levelType != 5 && levelType != 2 && levelType != 3)
+								if (boardMode != 4 && boardMode != 5 && boardMode != 2 && boardMode != 3)
 									pendingExit = true;
 								else pendingSave = true;
 								toolBoxOpen = false;
@@ -417,24 +417,24 @@ public class DCField extends DChocMIDlet {
 			m_objectsLoaded++;
 			if (game != null) game = null;
 			// Worked numbers: the 15x15 default at difficulty 10 gives timeLimit (30/2)*10*1000 =
-			// 150000, and maxTime 225/10 = 22 (integer division), times 1000 = 22000.
-			timeLimit = (gridWidth + gridHeight) / 2 * difficulty * (1000);
-			maxTime = gridWidth * gridHeight / difficulty * (1000);
+			// 150000, and cooldownTime 225/10 = 22 (integer division), times 1000 = 22000.
+			timeLimit = (gridWidth + gridHeight) / 2 * difficulty * 1000;
+			cooldownTime = gridWidth * gridHeight / difficulty * 1000;
 
 			// A saved game is used once. Its size replaces the grid settings, and clearSavedGame
 			// drops it afterwards.
 			if (hasSavedGame) {
 				timerEnabled = savedTimerEnabled;
-				game = new GameBoard(background, objects, gameTheme, savedWidth, savedHeight, savedGameData, savedTimerEnabled, savedLevel, savedMoves, savedTimer, timeLimit,maxTime, savedSeed, savedCount);
+				game = new GameBoard(background, objects, gameTheme, savedWidth, savedHeight, savedGameData, savedTimerEnabled, savedScore, savedTimeElapsed, savedTimeLeft, timeLimit,cooldownTime, savedPendingAction, savedCooldownLeft);
 				gridWidth = savedWidth;
 				gridHeight = savedHeight;
 				clearSavedGame();
 			} else {
 				// Start new game.
-				levelType = 0;
+				boardMode = 0;
 				// Third argument worked: 15x15 at 10 gives 22, Easy 10x10 at 13 gives 13, Medium
 				// 16x16 at 16 gives 40, Hard 25x25 at 20 gives 125.
-				game = new GameBoard(background, objects, gameTheme, gridWidth, gridHeight, (gridWidth * gridHeight * difficulty) / 100, timerEnabled, timeLimit,maxTime);
+				game = new GameBoard(background, objects, gameTheme, gridWidth, gridHeight, (gridWidth * gridHeight * difficulty) / 100, timerEnabled, timeLimit,cooldownTime);
 			}
 			subState = -1;
 			pendingEvent = 5; // STATE_PLAY
@@ -510,7 +510,7 @@ public class DCField extends DChocMIDlet {
 				tickAccumulator += delta;
 				if (tickAccumulator > 20) {
 					if (tickAccumulator > 200) tickAccumulator = 200;
-					levelType = game.advance(tickAccumulator);
+					boardMode = game.advance(tickAccumulator);
 					// sessionTimer stops growing at 5000 until resetKeyEventTimeCounter zeroes it.
 					// totalTimer only grows while sessionTimer is below 5000.
 					if (sessionTimer < 5000) {
@@ -520,7 +520,7 @@ public class DCField extends DChocMIDlet {
 
 					// Results 2 to 5 end play: the scrolling message starts, and messageTimer
 					// grows while the board is no longer advanced.
-					switch (levelType) {
+					switch (boardMode) {
 						case 2:
 						case 3:
 						case 4:
@@ -597,11 +597,11 @@ public class DCField extends DChocMIDlet {
 		//
 		case 13: // STATE_PLAY_FROM_MENU
 			if (game != null) game = null;
-			levelType = 0;
+			boardMode = 0;
 			toolBoxOpen = false;
-			// Replays with the current settings and the timeLimit and maxTime from the last
+			// Replays with the current settings and the timeLimit and cooldownTime from the last
 			// STATE_LOADING.
-			game = new GameBoard(background, objects, gameTheme, gridWidth, gridHeight, (gridWidth * gridHeight * difficulty) / 100, timerEnabled, timeLimit ,maxTime);
+			game = new GameBoard(background, objects, gameTheme, gridWidth, gridHeight, (gridWidth * gridHeight * difficulty) / 100, timerEnabled, timeLimit ,cooldownTime);
 			messageShowing = false;
 			messageTimer = 0;
 			game.ensureCache();
@@ -803,7 +803,7 @@ public class DCField extends DChocMIDlet {
 
 				
 				disposeMenus(true);
-				registerObjectTypes();
+				registerSoftKeys();
 
 				buildMenus(true);
 				m_objectsLoaded++;
@@ -841,7 +841,7 @@ public class DCField extends DChocMIDlet {
 					GameScreen.playMusic(0x20000, 255);
 				else
 					GameScreen.stopPlayer();
-				updateMenuCounters();
+				updateSoundToggles();
 				return;
 
 			case 123:
@@ -938,7 +938,7 @@ public class DCField extends DChocMIDlet {
 			GameScreen.setSoftKey(9, 0);
 
 		} else {
-			switch (levelType) {
+			switch (boardMode) {
 				case 2:
 				case 3:
 				case 4:
@@ -947,7 +947,7 @@ public class DCField extends DChocMIDlet {
 					GameScreen.setSoftKey(51, 0);
 					break;
 				default:
-					GameScreen.setSoftKey(50, 0);
+					GameScreen.setSoftKey(SK_ID_FLAG, 0);
 					GameScreen.setSoftKey(9, 0);
 			}
 		}
@@ -955,8 +955,8 @@ public class DCField extends DChocMIDlet {
 
 	/**
 	 * Snapshots the board into the saved* fields and writes record "f" as: byte width, byte
-	 * height, int moves, timer, level, seed and count, boolean timerEnabled, int data length, then
-	 * the data bytes. loadGame must read the same order.
+	 * height, int time elapsed, time left, score, pending action and cooldown left, boolean
+	 * timerEnabled, int data length, then the data bytes. loadGame must read the same order.
 	 */
 	private void saveGame() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -965,12 +965,12 @@ public class DCField extends DChocMIDlet {
 		savedGameData = game.cells;
 		savedWidth = gridWidth;
 		savedHeight = gridHeight;
-		savedMoves = game.timeElapsed;
-		savedTimer = game.remainingTime();
-		savedLevel = game.score;
+		savedTimeElapsed = game.timeElapsed;
+		savedTimeLeft = game.remainingTime();
+		savedScore = game.score;
 		savedTimerEnabled = timerEnabled;
-		savedSeed = game.pendingAction;
-		savedCount = game.cooldownLeft();
+		savedPendingAction = game.pendingAction;
+		savedCooldownLeft = game.cooldownLeft();
 		
 		hasSavedGame = true;
 		try {
@@ -978,11 +978,11 @@ public class DCField extends DChocMIDlet {
 			// must stay within 0..127. The largest preset here is 25.
 			out.writeByte(savedWidth);
 			out.writeByte(savedHeight);
-			out.writeInt(savedMoves);
-			out.writeInt(savedTimer);
-			out.writeInt(savedLevel);
-			out.writeInt(savedSeed);
-			out.writeInt(savedCount);
+			out.writeInt(savedTimeElapsed);
+			out.writeInt(savedTimeLeft);
+			out.writeInt(savedScore);
+			out.writeInt(savedPendingAction);
+			out.writeInt(savedCooldownLeft);
 			out.writeBoolean(savedTimerEnabled);
 			out.writeInt(savedGameData.length);
 			out.write(savedGameData);
@@ -1032,11 +1032,11 @@ public class DCField extends DChocMIDlet {
 			savedHeight = in.readByte();
 			gridWidth = savedWidth;
 			gridHeight = savedHeight;
-			savedMoves = in.readInt();
-			savedTimer = in.readInt();
-			savedLevel = in.readInt();
-			savedSeed = in.readInt();
-			savedCount = in.readInt();
+			savedTimeElapsed = in.readInt();
+			savedTimeLeft = in.readInt();
+			savedScore = in.readInt();
+			savedPendingAction = in.readInt();
+			savedCooldownLeft = in.readInt();
 			savedTimerEnabled = in.readBoolean();
 			savedGameData = new byte[in.readInt()];
 			in.read(savedGameData);
@@ -1081,9 +1081,9 @@ public class DCField extends DChocMIDlet {
 		hasSavedGame = false;
 		savedWidth = 0;
 		savedHeight = 0;
-		savedMoves = 0;
-		savedTimer = 0;
-		savedLevel = 0;
+		savedTimeElapsed = 0;
+		savedTimeLeft = 0;
+		savedScore = 0;
 		GameScreen.writeRecord("f", null);
 	}
 
@@ -1431,7 +1431,7 @@ public class DCField extends DChocMIDlet {
 			return;
 		} else if (event == 3) {
 			if ((m_gameState == 5 || (m_gameState == 2 && (currentScreen == 8 || currentScreen==9 )))
-					&& (levelType == 1 || levelType == 0)) {
+					&& (boardMode == 1 || boardMode == 0)) {
 				// Save only while playing
 			if(!cheatUnlocked) saveGame();
 			}
@@ -1466,7 +1466,7 @@ public class DCField extends DChocMIDlet {
 	 * Each first argument is a soft-key id given to setSoftKey (for example 0, 1, 2, 5, 6, 7, 9,
 	 * 50, 51). It is rerun after a language change so the labels use the new strings.
 	 */
-	private static void registerObjectTypes() {
+	private static void registerSoftKeys() {
 		GameScreen.addMenuItem(0, 3, null, 0);
 		GameScreen.addMenuItem(1, 2, null, 0);
 		GameScreen.addMenuItem(2, 4, null, 0);
@@ -1591,7 +1591,7 @@ public class DCField extends DChocMIDlet {
 			menus[8].addItem(GameScreen.readString(44), null, 1);
 			menus[8].addItem(0, 0, GameScreen.readString(45), null, 107); //resume
 			menus[8].addItem(1, 0, GameScreen.readString(46), null, 9);
-			// The sound toggle sits at index 2 here and index 0 on screen 13. updateMenuCounters
+			// The sound toggle sits at index 2 here and index 0 on screen 13. updateSoundToggles
 			// and action 122 rely on those positions.
 			menus[8].addItem(2 , GameScreen.readString(47), null, new String[] { GameScreen.readString(52), GameScreen.readString(51) }, null, 122);
 			menus[8].setSoftKey(0, 0);
@@ -1662,7 +1662,7 @@ public class DCField extends DChocMIDlet {
 		
 		menus[15].addItem(2, 1, GameScreen.readString(21), null, -1);
 		menus[15].backgroundColor = 0x30475d;
-		menus[15].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight() - 0);
+		menus[15].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		menus[15].setSoftKey(-1, 0);
 		menus[15].setSoftKey(5, 1); 			
 		menuTargets[15] = 2;
@@ -1684,7 +1684,7 @@ public class DCField extends DChocMIDlet {
 		 menuTargets[13] = 2;
 	
 		GameScreen.clearCache();
-		updateMenuCounters();	
+		updateSoundToggles();	
 
 	}
 	/**
@@ -1805,7 +1805,7 @@ public class DCField extends DChocMIDlet {
 	/**
 	 * Needs screens 8 and 13 to exist. It shows sound as 1 when getSoundEnabled is above zero.
 	 */
-	private void updateMenuCounters() {
+	private void updateSoundToggles() {
 
 		menus[8].setValue(2, (GameScreen.getSoundEnabled()>0)?1:0);
 		menus[13].setValue(0,  (GameScreen.getSoundEnabled()>0)?1:0);
@@ -1846,8 +1846,7 @@ public class DCField extends DChocMIDlet {
 
 		switch (columnIndex) {
 		case 0:
-			String scoreValue = score + "";
-			return scoreValue;
+			return score + "";
 
 		default:
 			return score + "";

@@ -102,7 +102,7 @@ public class BoardTest extends HeadlessGame
         moveTo(mine[0], mine[1]);
         key(53);
         // The probe effect runs to its end, then the game is over and the loss message scrolls.
-        waitFor("the game to end", () -> getInt(game, "levelType") == 4);
+        waitFor("the game to end", () -> getInt(game, "boardMode") == 4);
         assertTrue((Boolean) get(game, "messageShowing"));
         int timer = getInt(game, "messageTimer");
         waitFor("the message to scroll", () -> getInt(game, "messageTimer") > timer);
@@ -120,7 +120,7 @@ public class BoardTest extends HeadlessGame
         {
             open(safe[0], safe[1]);
         }
-        waitFor("the win", () -> getInt(game, "levelType") == 5);
+        waitFor("the win", () -> getInt(game, "boardMode") == 5);
         assertTrue((Boolean) get(game, "messageShowing"));
         // Soft key 51 goes back to the main menu.
         rightSoftKey();
@@ -150,7 +150,7 @@ public class BoardTest extends HeadlessGame
         }
         open(getInt(board, "cursorX"), getInt(board, "cursorY"));
         assertNull(find(false));
-        waitFor("the win", () -> getInt(game, "levelType") == 5);
+        waitFor("the win", () -> getInt(game, "boardMode") == 5);
         rightSoftKey();
         waitForScreen(2);
     }

@@ -108,19 +108,19 @@ public class PaidTest extends HeadlessGame
         {
             open(safe[0], safe[1]);
         }
-        waitFor("the win", () -> getInt(game, "levelType") == 3);
+        waitFor("the win", () -> getInt(game, "boardMode") == 3);
         int score = board().score;
         int left = board().remainingTime();
         waitFor("the time left to be counted", () -> board().remainingTime() < left);
         assertTrue(board().score > score);
-        assertEquals(3, getInt(game, "levelType"));
+        assertEquals(3, getInt(game, "boardMode"));
     }
 
     @Test
     public void f_bonusEffectsFlagACoveredMineOrGiveTimeBack() throws Exception
     {
         leftSoftKey();
-        waitFor("a new board", () -> game.m_gameState == 5 && getInt(game, "levelType") == 0);
+        waitFor("a new board", () -> game.m_gameState == 5 && getInt(game, "boardMode") == 0);
         GameBoard board = board();
         open(getInt(board, "cursorX"), getInt(board, "cursorY"));
         Method applyEvent = GameBoard.class.getDeclaredMethod("applyEvent", int.class, int.class, int.class);
