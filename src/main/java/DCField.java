@@ -398,7 +398,7 @@ public class DCField extends DChocMIDlet {
 			if (oldScreen != currentScreen && currentScreen != 1)
 			{
 				// Reset the selected screen.
-				menus[currentScreen].returnToMainMenu();
+				menus[currentScreen].reset();
 			}
 			break;
 	//
@@ -766,7 +766,7 @@ public class DCField extends DChocMIDlet {
 				return;
 
 			case 118: // Set language
-				int l = menus[14].type;
+				int l = menus[14].selectedId;
 				String[][] languageTable = GameScreen.getLanguageTable();
 				String languageName = screenControl.getLanguageCode(languageTable[l][0].trim());
 
@@ -793,8 +793,8 @@ public class DCField extends DChocMIDlet {
 				GameScreen.clearCache();
 				
 				}
-				if (menus[14].type != languageIndex) {
-					languageIndex = menus[14].type;
+				if (menus[14].selectedId != languageIndex) {
+					languageIndex = menus[14].selectedId;
 					GameScreen.setLocaleIndex(languageIndex);
 					saveSettings();
 				}
@@ -1201,7 +1201,7 @@ public class DCField extends DChocMIDlet {
 					}
 					GameScreen.clearCache();
 				}
-				menus[currentScreen].returnToMainMenu();
+				menus[currentScreen].reset();
 				break;
 
 			case 10: // STATE_SPLASH_PUBLISHER
@@ -1284,7 +1284,7 @@ public class DCField extends DChocMIDlet {
 		switch (m_gameState) {
 			
 			case 2:
-				int m = menus[currentScreen].type;
+				int m = menus[currentScreen].selectedId;
 		
 				// When getGameMode() is not 1, the main menu holds three extra items of type 4 to
 				// 6. Selecting one releases the board and objects and hands off to a
@@ -1313,11 +1313,11 @@ public class DCField extends DChocMIDlet {
 				if (currentScreen == 14 /*SCREEN_CHOOSE_LANGUAGE*/ && languageOnly) {
 					int translatedKey = GameScreen.mapKey(key);
 					if (eventType == 0 && (translatedKey == 50 /*KEY_NUM2*/|| translatedKey == 56 /*KEY_NUM8*/)) {
-						GameScreen.setLocaleIndex(menus[currentScreen].type);
+						GameScreen.setLocaleIndex(menus[currentScreen].selectedId);
 						GameScreen.addMenuItem(0, 3, null, 0);
 						menus[currentScreen].setSoftKey(0, 0);
 						menus[currentScreen].setSoftKey(-1, 1); // Exit
-						menus[currentScreen].returnToMainMenu();
+						menus[currentScreen].reset();
 					}
 					return;
 				}
@@ -1824,7 +1824,7 @@ public class DCField extends DChocMIDlet {
 		menus[11].setSize(GameScreen.getScreenWidth() - 10, GameScreen.getScreenHeight() - 10);
 		menus[11].backgroundColor = GameData.levelTable[gameTheme][3];
 		menuTargets[11] = -1;
-		menus[11].returnToMainMenu();
+		menus[11].reset();
 		toolBoxOpen = true;
 		redrawRequested=true;
 		updateSoftKeys();

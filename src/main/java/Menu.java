@@ -23,7 +23,7 @@ public final class Menu
     /**
      * Id of the highlighted item, -1 for none.
      */
-    public int type = -1;
+    public int selectedId = -1;
 
     private int layout;
     private int align;
@@ -115,7 +115,7 @@ public final class Menu
 
     public void setSelected(int id)
     {
-        type = id;
+        selectedId = id;
     }
 
     /**
@@ -220,7 +220,7 @@ public final class Menu
     {
         int rowHeight = rowHeight();
         int rows = Math.max(1, (bottom - top) / rowHeight);
-        int selected = rowOf(type);
+        int selected = rowOf(selectedId);
         if (selected >= 0 && selected < scroll)
         {
             scroll = selected;
@@ -240,7 +240,7 @@ public final class Menu
             if (row >= scroll && row < scroll + rows)
             {
                 int rowY = top + (row - scroll) * rowHeight;
-                if (id == type)
+                if (id == selectedId)
                 {
                     g.setColor(0xfcac01);
                     g.fillRect(x + 2, rowY, width - 4, rowHeight);
@@ -386,13 +386,13 @@ public final class Menu
     // The next selectable item in that direction, wrapping round.
     private void moveHighlight(int step)
     {
-        int id = type;
+        int id = selectedId;
         for (int i = 0; i < kinds.length; i++)
         {
             id = (id + step + kinds.length) % kinds.length;
             if (isSelectable(id))
             {
-                type = id;
+                selectedId = id;
                 return;
             }
         }
@@ -405,15 +405,15 @@ public final class Menu
 
     private void choose()
     {
-        if (!isSelectable(type))
+        if (!isSelectable(selectedId))
         {
             return;
         }
-        if (values[type] != null)
+        if (values[selectedId] != null)
         {
-            valueIndex[type] = (valueIndex[type] + 1) % values[type].length;
+            valueIndex[selectedId] = (valueIndex[selectedId] + 1) % values[selectedId].length;
         }
-        pending = new int[] { 1, actions[type] };
+        pending = new int[] { 1, actions[selectedId] };
     }
 
     /**
@@ -433,9 +433,9 @@ public final class Menu
             {
                 if (eventType == 0)
                 {
-                    type = id;
+                    selectedId = id;
                 }
-                else if (eventType == 1 && id == type)
+                else if (eventType == 1 && id == selectedId)
                 {
                     DChocMIDlet.getInstance().keyEventOccurred(0, 3);
                 }
@@ -455,11 +455,11 @@ public final class Menu
      * Keeps the highlight set by the caller, or highlights the first item that can be chosen,
      * scrolls to the top and puts this menu's soft keys on the screen.
      */
-    public void returnToMainMenu()
+    public void reset()
     {
-        if (!isSelectable(type))
+        if (!isSelectable(selectedId))
         {
-            type = -1;
+            selectedId = -1;
             moveHighlight(1);
         }
         scroll = 0;

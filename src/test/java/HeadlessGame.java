@@ -115,7 +115,7 @@ public abstract class HeadlessGame
     protected static void choose(int id) throws Exception
     {
         Menu menu = game.menus[game.currentScreen];
-        for (int i = 0; i < 10 && menu.type != id; i++)
+        for (int i = 0; i < 10 && menu.selectedId != id; i++)
         {
             key(Canvas.KEY_NUM8);
         }

@@ -70,7 +70,7 @@ public class LanguageTest extends HeadlessGame
         choose(4);
         waitForScreen(14);
         assertEquals("Sprache", get(game.menus[14], "heading"));
-        assertEquals(0, game.menus[14].type);
+        assertEquals(0, game.menus[14].selectedId);
         key(Canvas.KEY_NUM5);
         waitFor("options in English", () -> game.m_gameState == 2 && game.currentScreen == 13
                 && "Options".equals(get(game.menus[13], "heading"))

@@ -28,12 +28,12 @@ public class MenuTest extends HeadlessGame
     public void a_arrowsMoveTheHighlightAndFireOpensHowToPlayAndItsTopics() throws Exception
     {
         Menu main = game.menus[2];
-        assertEquals(0, main.type);
+        assertEquals(0, main.selectedId);
         key(UP);
-        assertEquals("the highlight wraps round", 6, main.type);
+        assertEquals("the highlight wraps round", 6, main.selectedId);
         key(DOWN);
         key(DOWN);
-        assertEquals(1, main.type);
+        assertEquals(1, main.selectedId);
         key(FIRE);
         waitForScreen(12);
         for (int topic = 0; topic < 3; topic++)
@@ -43,7 +43,7 @@ public class MenuTest extends HeadlessGame
             // Back, soft key 5, returns to the topics with the chosen one still highlighted.
             rightSoftKey();
             waitForScreen(12);
-            assertEquals(topic, game.menus[12].type);
+            assertEquals(topic, game.menus[12].selectedId);
         }
         rightSoftKey();
         waitForScreen(2);
@@ -110,7 +110,7 @@ public class MenuTest extends HeadlessGame
         int rowHeight = ((javax.microedition.lcdui.Font) get(main, "font")).getHeight() + 4;
         int y = getInt(main, "listTop") + 3 * rowHeight + 2;
         display().pointerPressed(40, y);
-        waitFor("the highlight", () -> main.type == 3);
+        waitFor("the highlight", () -> main.selectedId == 3);
         display().pointerReleased(40, y);
         waitForScreen(15);
         rightSoftKey();
