@@ -48,12 +48,12 @@ public final class GameBoard
   private static final int KEY_STAR = 42;
 
   /**
-   * While penaltyTimer is positive, each advance call takes UNDO_MS off both timeUsed and
-   * penaltyTimer, whatever the frame delta, so a full 20000 gives 20000 back to the remaining time
-   * over 40 calls.
+   * While timeBonusLeft is positive, each advance call takes TIME_BONUS_STEP_MS off both timeUsed
+   * and timeBonusLeft, whatever the frame delta, so a full 20000 gives 20000 back to the remaining
+   * time over 40 calls.
    */
-  private static final int PENALTY_MS = 20000;
-  private static final int UNDO_MS = 500;
+  private static final int TIME_BONUS_MS = 20000;
+  private static final int TIME_BONUS_STEP_MS = 500;
   /**
    * A second fire press or tap within this many ticks counts as a double tap; a recorded tap older
    * than this becomes a long-press request.
@@ -109,8 +109,8 @@ public final class GameBoard
    */
   private int viewHeight;
   public int offsetY;
-  private int hudY;
-  private int bottomHudY;
+  private int counterX;
+  private int rightGroupX;
 
   /**
    * Cursor position in board cells, always kept inside the playable margins by setCursor and
@@ -144,14 +144,14 @@ public final class GameBoard
    */
   private boolean dirty;
   /**
-   * Set by onKey and onPointer. animateTiles acts on at most one per tick, in the order reset,
-   * flag, long press.
+   * Set by onKey and onPointer. animateTiles acts on at most one per tick, in the order flag,
+   * open, long press.
    */
-  private boolean requestReset;
   private boolean requestFlag;
+  private boolean requestOpen;
   private boolean requestLongPress;
 
-  private int penaltyTimer;
+  private int timeBonusLeft;
   private boolean paused;
   /**
    * Clock shown in untimed mode, in the same units as the advance delta; paintHud reads it as
@@ -230,7 +230,7 @@ public final class GameBoard
    * Flipped by each '*' press while paused; while true, updateAnimations keeps the flag and mine
    * sprites animating.
    */
-  private boolean toggleMode;
+  private boolean minesShown;
 
   /**
    * setState writes animId; paint moves it into pendingAnim, and consumeAction returns it once and
@@ -242,8 +242,8 @@ public final class GameBoard
   /**
    * Cursor sprite set; revealAtCursor switches to index 2 and restarts it at frame 0.
    */
-  private Sprite faceSprites[];
-  private int faceIndex;
+  private Sprite cursorSprites[];
+  private int cursorIndex;
   private Sprite numberSprites;
   private Sprite markerSprites;
   private Sprite questionSprite;
@@ -346,7 +346,7 @@ public final class GameBoard
   }
 
   /**
-   * hudY is used as the x of the mine counter and bottomHudY as the x of the right-hand group.
+   * counterX is the x of the mine counter and rightGroupX the x of the right-hand group.
    * That group is 5 digit widths for the score, or 6 in untimed mode for icon, minutes, colon and
    * seconds. With 8-pixel digits on a 176-pixel screen, untimed mode gives 176-2-48 = 126.
    */
@@ -357,29 +357,29 @@ public final class GameBoard
     {
       end += digitFont.getWidth();
     }
-    hudY = 2;
-    bottomHudY = GameScreen.getScreenWidth() - 2 - end;
+    counterX = 2;
+    rightGroupX = GameScreen.getScreenWidth() - 2 - end;
   }
 
   /**
    * Maps fixed indices of the shared sprite array, and the level's entries in
-   * GameData.levelSprites, to named fields; the array must hold at least 160 sprites because
+   * GameData.levelTable, to named fields; the array must hold at least 160 sprites because
    * indices 158 and 159 are read.
    */
   private void bindSprites(Sprite[] sprites, int level)
   {
-    faceSprites = new Sprite[3];
-    faceSprites[0] = sprites[0];
-    faceSprites[2] = sprites[2];
-    faceSprites[1] = sprites[1];
-    backgroundSprite = sprites[GameData.levelSprites[level][15]];
-    digitFont = sprites[GameData.levelSprites[level][21]];
-    panelSprite = sprites[GameData.levelSprites[level][22]];
-    barSprite = sprites[GameData.levelSprites[level][24]];
-    frameSprite = sprites[GameData.levelSprites[level][25]];
-    barEndSprite = sprites[GameData.levelSprites[level][18]];
-    flagBarSprite = sprites[GameData.levelSprites[level][20]];
-    timeBarSprite = sprites[GameData.levelSprites[level][19]];
+    cursorSprites = new Sprite[3];
+    cursorSprites[0] = sprites[0];
+    cursorSprites[2] = sprites[2];
+    cursorSprites[1] = sprites[1];
+    backgroundSprite = sprites[GameData.levelTable[level][15]];
+    digitFont = sprites[GameData.levelTable[level][21]];
+    panelSprite = sprites[GameData.levelTable[level][22]];
+    barSprite = sprites[GameData.levelTable[level][24]];
+    frameSprite = sprites[GameData.levelTable[level][25]];
+    barEndSprite = sprites[GameData.levelTable[level][18]];
+    flagBarSprite = sprites[GameData.levelTable[level][20]];
+    timeBarSprite = sprites[GameData.levelTable[level][19]];
     numberSprites = sprites[3];
     markerSprites = sprites[4];
     questionSprite = sprites[5];
@@ -474,13 +474,13 @@ public final class GameBoard
     }
   }
 
-  public final int advance(int frames)
+  public final int advance(int delta)
   {
-    elapsedTicks += frames;
+    elapsedTicks += delta;
     if (mode == MODE_PLAY)
     {
-      timeElapsed += frames;
-      timeUsed += frames;
+      timeElapsed += delta;
+      timeUsed += delta;
     }
     // While still waiting for the first open, every tick between 1000 and 1500 elapsed ticks
     // re-requests the same animation key.
@@ -488,7 +488,7 @@ public final class GameBoard
     {
       setState(9);
     }
-    if (penaltyTimer <= 0)
+    if (timeBonusLeft <= 0)
     {
       // After a timed win, leftover time turns into score at 5 units per tick. A 50-tick frame
       // moves 250 units and adds 2 points; a call that moves fewer than 100 units adds none. When
@@ -498,7 +498,7 @@ public final class GameBoard
         int remaining = timeLimit - timeUsed;
         if (remaining > 0)
         {
-          int add = frames * 5;
+          int add = delta * 5;
           if (add > remaining)
           {
             add = remaining;
@@ -512,16 +512,16 @@ public final class GameBoard
         }
       }
     }
-    else if (penaltyTimer > 0)
+    else if (timeBonusLeft > 0)
     {
-      timeUsed -= UNDO_MS;
-      penaltyTimer -= UNDO_MS;
+      timeUsed -= TIME_BONUS_STEP_MS;
+      timeBonusLeft -= TIME_BONUS_STEP_MS;
     }
     // The white overlay ends only after paint has really shown it. If a mine blast was under way,
     // every cell is revealed and the jitter restarts at 20.
     if (shakeTimer != -1)
     {
-      shakeTimer += frames;
+      shakeTimer += delta;
       if ((shakeTimer > 150) && overlayShown)
       {
         if (shaking)
@@ -535,7 +535,7 @@ public final class GameBoard
     }
     else if (shakeActive && (timerSprite != null))
     {
-      timerSprite.update(frames);
+      timerSprite.update(delta);
       if (timerSprite.isFinished())
       {
         setState(2);
@@ -548,7 +548,7 @@ public final class GameBoard
     {
       shakeX = (DCField.getRandom() % shakeFrames) - ((shakeFrames / 2) + 1);
       shakeY = (DCField.getRandom() % shakeFrames) - ((shakeFrames / 2) + 1);
-      shakeTick += frames;
+      shakeTick += delta;
       while ((shakeTick > 200) && (shakeFrames > 0))
       {
         shakeFrames -= 4;
@@ -564,8 +564,8 @@ public final class GameBoard
     }
     // Requests are handled before the glide moves on, and effect sprites update last, so a
     // request's effects start in the same tick.
-    animateTiles(frames);
-    updateAnimations(frames);
+    animateTiles(delta);
+    updateAnimations(delta);
     return mode;
   }
 
@@ -576,15 +576,15 @@ public final class GameBoard
    */
   private boolean animateTiles(int delta)
   {
-    if (requestReset)
+    if (requestFlag)
     {
-      finishMarking();
-      requestReset = false;
+      flagAtCursor();
+      requestFlag = false;
     }
-    else if (requestFlag)
+    else if (requestOpen)
     {
       revealAtCursor();
-      requestFlag = false;
+      requestOpen = false;
     }
     else if (requestLongPress)
     {
@@ -643,7 +643,7 @@ public final class GameBoard
     {
       if ((pendingAction == ACTION_MARK) && (totalMines > flagsPlaced))
       {
-        if (hasCell(cursorX, cursorY))
+        if (isCovered(cursorX, cursorY))
         {
           cooldownEnd = 0;
           pendingAction = 0;
@@ -664,7 +664,7 @@ public final class GameBoard
           for (int y = cursorY - 1; y <= cursorY + 1; y++)
           {
             if (x > 0 && x < boardCols - 1 && y > 0 && y < boardRows - 1
-                    && hasCell(x, y) && isMine(x, y))
+                    && isCovered(x, y) && isMine(x, y))
             {
               snapToCursor();
               applyEvent(x, y, 6);
@@ -757,7 +757,7 @@ public final class GameBoard
       else if (key == KEY_FIRE && (lastTapTime != 0)
               && (elapsedTicks - lastTapTime < DOUBLE_TAP_MS))
       {
-        requestFlag = true;
+        requestOpen = true;
         DCField.resetKeyEventTimeCounter();
       }
     }
@@ -769,7 +769,7 @@ public final class GameBoard
       {
         if (mode == MODE_PLAY)
         {
-          requestReset = true;
+          requestFlag = true;
         }
         DCField.resetKeyEventTimeCounter();
       }
@@ -806,7 +806,7 @@ public final class GameBoard
    * and only adds a flag while flags remain. When the last flag is placed, the game is won if
    * every flag is on a mine or all non-mine cells are open; otherwise key 12 is signalled.
    */
-  private void finishMarking()
+  private void flagAtCursor()
   {
     int x = cursorX;
     int y = cursorY;
@@ -851,8 +851,8 @@ public final class GameBoard
         x = pos[0];
         y = pos[1];
       }
-      faceIndex = 2;
-      faceSprites[faceIndex].setFrame(0);
+      cursorIndex = 2;
+      cursorSprites[cursorIndex].setFrame(0);
       boolean clearAreaAround = mode == MODE_NEW;
       int result;
       if ((result = openCell(x, y, clearAreaAround)) == 9)
@@ -882,8 +882,8 @@ public final class GameBoard
       {
         setMode(MODE_PLAY);
       }
-      faceIndex = 2;
-      faceSprites[faceIndex].setFrame(0);
+      cursorIndex = 2;
+      cursorSprites[cursorIndex].setFrame(0);
     }
   }
 
@@ -897,7 +897,7 @@ public final class GameBoard
   }
 
   /**
-   * Each press flips toggleMode; switching back forces a full cache rebuild of the covered mine
+   * Each press flips minesShown; switching back forces a full cache rebuild of the covered mine
    * cells.
    */
   private void toggleAllMines()
@@ -906,11 +906,11 @@ public final class GameBoard
     {
       for (int y = 1; y < boardRows - 1; y++)
       {
-        if (!isMine(x, y) || !hasCell(x, y))
+        if (!isMine(x, y) || !isCovered(x, y))
         {
           continue;
         }
-        if (!toggleMode)
+        if (!minesShown)
         {
           applyEvent(x, y, 8);
           continue;
@@ -918,7 +918,7 @@ public final class GameBoard
         needsRedraw = true;
       }
     }
-    toggleMode = !toggleMode;
+    minesShown = !minesShown;
   }
 
   /**
@@ -952,7 +952,7 @@ public final class GameBoard
       }
       drawViewport(graphics, 0, offsetY, GameScreen.getScreenWidth(), viewHeight, camX + shakeX,
               camY + shakeY);
-      faceSprites[faceIndex].paint(graphics, (drawX >> 8) - camX,
+      cursorSprites[cursorIndex].paint(graphics, (drawX >> 8) - camX,
               offsetY + ((drawY >> 8) - camY));
       graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
     }
@@ -975,7 +975,7 @@ public final class GameBoard
     {
       backgroundSprite.paint(graphics, x, y);
     }
-    int x = hudY;
+    int x = counterX;
     digitFont.setFrame(11);
     digitFont.paint(graphics, x, y);
     x += digitFont.getWidth() + 2;
@@ -989,7 +989,7 @@ public final class GameBoard
         min = timeElapsed / 60000;
         sec = timeElapsed / 1000 % 60;
       }
-      x = bottomHudY;
+      x = rightGroupX;
       digitFont.setFrame(12);
       digitFont.paint(graphics, x, y);
       x += digitFont.getWidth() + 2;
@@ -1008,29 +1008,29 @@ public final class GameBoard
       }
       return;
     }
-    drawDigits(graphics, score, 5, bottomHudY, y);
+    drawDigits(graphics, score, 5, rightGroupX, y);
     int dy = digitFont.getHeight() - digitFont.getBaseline();
     dy += (barEndSprite.getHeight() - 4) / 2;
     // The time bar is a third of the screen wide and anchored at the right, so its yellow part
     // shrinks toward the right edge. For example, with barW 58 and half the time left, 29 pixels
     // are filled.
     int barW = GameScreen.getScreenWidth() / 3;
-    int x2 = GameScreen.getScreenWidth() - barEndSprite.getWidth() - barW;
+    int timeBarX = GameScreen.getScreenWidth() - barEndSprite.getWidth() - barW;
     graphics.setColor(0xFF0000);
-    graphics.fillRect(x2, y + dy, barW, 4);
+    graphics.fillRect(timeBarX, y + dy, barW, 4);
     int remaining;
     if (timeUsed != -1 && (remaining = timeLimit - timeUsed) > 0)
     {
       int fillW = barW * remaining / timeLimit;
       graphics.setColor(0xFFFF00);
-      graphics.fillRect(x2 + (barW - fillW), y + dy + 1, fillW, 3);
+      graphics.fillRect(timeBarX + (barW - fillW), y + dy + 1, fillW, 3);
     }
     graphics.setColor(0x000000);
-    graphics.drawRect(x2, y + dy, barW, 4);
-    barEndSprite.paint(graphics, x2 + barW - 1, y + offsetY);
-    int x3 = timeBarSprite.getWidth();
+    graphics.drawRect(timeBarX, y + dy, barW, 4);
+    barEndSprite.paint(graphics, timeBarX + barW - 1, y + offsetY);
+    int cooldownBarX = timeBarSprite.getWidth();
     graphics.setColor(0xFF0000);
-    graphics.fillRect(x3, y + dy, barW, 4);
+    graphics.fillRect(cooldownBarX, y + dy, barW, 4);
     int cooldown;
     // The cooldown bar shows only while an action is armed and its cooldown runs; it empties
     // toward the left, and the icon shows which action is armed.
@@ -1038,18 +1038,18 @@ public final class GameBoard
     {
       int fillW = barW * cooldown / cooldownLength;
       graphics.setColor(0xFFFF00);
-      graphics.fillRect(x3, y + dy + 1, fillW, 3);
+      graphics.fillRect(cooldownBarX, y + dy + 1, fillW, 3);
       if (pendingAction == ACTION_MARK)
       {
-        timeBarSprite.paint(graphics, x3, y + dy);
+        timeBarSprite.paint(graphics, cooldownBarX, y + dy);
       }
       else
       {
-        flagBarSprite.paint(graphics, x3, y + dy);
+        flagBarSprite.paint(graphics, cooldownBarX, y + dy);
       }
     }
     graphics.setColor(0x000000);
-    graphics.drawRect(x3, y + dy, barW, 4);
+    graphics.drawRect(cooldownBarX, y + dy, barW, 4);
   }
 
   // Draws the value right-aligned in the given number of digits; -1 shows blanks.
@@ -1243,7 +1243,7 @@ public final class GameBoard
   }
 
   /**
-   * In the end modes, or while toggleMode is on, the shared flag and mine sprites animate. Queued
+   * In the end modes, or while minesShown is on, the shared flag and mine sprites animate. Queued
    * effects advance and free their slot when finished; a finished effect during a mine blast ends
    * the game as MODE_OVER. In the end modes, every mine or flagged cell in the cached region is
    * then redrawn each tick so animated frames reach the cache.
@@ -1251,7 +1251,7 @@ public final class GameBoard
   private void updateAnimations(int delta)
   {
     if ((mode == MODE_DEAD) || (mode == MODE_OVER)
-            || (mode == MODE_WIN) || (mode == MODE_DONE) || toggleMode)
+            || (mode == MODE_WIN) || (mode == MODE_DONE) || minesShown)
     {
       flagSprite.update(delta);
       mineSprite.update(delta);
@@ -1607,11 +1607,11 @@ public final class GameBoard
     {
       return;
     }
-    boolean usePackedIndex = (value & 0x80) == 128 && !isLocked();
+    boolean opened = (value & 0x80) == 128 && !isLocked();
     int px = x % cacheCols * tileW;
     int py = y % cacheRows * tileH;
     int tileIndex;
-    if (usePackedIndex)
+    if (opened)
     {
       tileIndex = 11 + neighborMask(x, y, cells, boardCols);
     }
@@ -1620,7 +1620,7 @@ public final class GameBoard
       tileIndex = value & 7;
     }
     drawTileImage(cacheGraphics, tileIndex, px, py);
-    if (usePackedIndex)
+    if (opened)
     {
       if ((value & 0x40) == 64)
       {
@@ -1640,7 +1640,7 @@ public final class GameBoard
         }
       }
     }
-    if (!usePackedIndex && (value & 0x20) == 32)
+    if (!opened && (value & 0x20) == 32)
     {
       shadowSprite.paint(cacheGraphics, px, py);
     }
@@ -1649,11 +1649,11 @@ public final class GameBoard
   // Picks the opened-tile variant from which west/north/north-west neighbours are still covered.
   private static int neighborMask(int x, int y, byte[] cells, int cols)
   {
-    // isOpenCell is true for covered cells. When all three neighbours are opened the result is 0
-    // (tile 11); with only the north neighbour covered it is 1 (tile 12).
-    boolean neighborWest = isOpenCell(x - 1, y, cells, cols);
-    boolean neighborNorth = isOpenCell(x, y - 1, cells, cols);
-    boolean neighborNW = isOpenCell(x - 1, y - 1, cells, cols);
+    // When all three neighbours are opened the result is 0 (tile 11); with only the north
+    // neighbour covered it is 1 (tile 12).
+    boolean neighborWest = isCoveredCell(x - 1, y, cells, cols);
+    boolean neighborNorth = isCoveredCell(x, y - 1, cells, cols);
+    boolean neighborNW = isCoveredCell(x - 1, y - 1, cells, cols);
     if (neighborNorth && neighborWest)
     {
       return 5;
@@ -1682,11 +1682,11 @@ public final class GameBoard
   }
 
   /**
-   * Returns true while the opened bit 0x80 is clear, so it means still covered. Negative
+   * Returns true while the opened bit 0x80 is clear, so while the cell is covered. Negative
    * coordinates give false, and there is no upper bound check, so callers must stay inside the
    * grid.
    */
-  private static boolean isOpenCell(int x, int y, byte[] cells, int cols)
+  private static boolean isCoveredCell(int x, int y, byte[] cells, int cols)
   {
     if (cells == null || x < 0 || y < 0)
     {
@@ -1736,18 +1736,18 @@ public final class GameBoard
     graphics.setClip(x, y, width, height);
   }
 
-  private int openCell(int x, int y, boolean markNeighbors)
+  private int openCell(int x, int y, boolean firstOpen)
   {
     comboCount = 0;
     visited = new boolean[boardCols][boardRows];
     if (!(x < marginX || x >= boardCols - marginX || y < marginY
             || y >= boardRows - marginY))
     {
-      // hasCell false means the cell is already open. An opened number is chorded: its covered
+      // isCovered false means the cell is already open. An opened number is chorded: its covered
       // neighbours that are flagged are counted, and if there are at least as many as the count,
       // every unflagged covered neighbour is opened. A mine among them makes the result 9;
       // otherwise the last bonus roll, or -1, is returned.
-      if (!hasCell(x, y) && (getCellMeta(x, y) & 0x7f) > 0)
+      if (!isCovered(x, y) && (getCellMeta(x, y) & 0x7f) > 0)
       {
         int[][] pos = neighborsOf(x, y);
         int countNeighbors = getCellMeta(x, y) & 0x7f;
@@ -1769,13 +1769,13 @@ public final class GameBoard
             {
               continue;
             }
-            flagCell(pos[i][0], pos[i][1]);
+            uncoverCell(pos[i][0], pos[i][1]);
             if (isMine(pos[i][0], pos[i][1]))
             {
               applyEvent(pos[i][0], pos[i][1], 7);
               result = 9;
             }
-            else if (isMarked(pos[i][0], pos[i][1]))
+            else if (isBonus(pos[i][0], pos[i][1]))
             {
               result = triggerEvent(pos[i][0], pos[i][1], 0);
             }
@@ -1790,23 +1790,23 @@ public final class GameBoard
       }
       // Runs only on the first open, before the cell itself is opened, so that no mine or bonus
       // remains in the 3x3 block.
-      if (markNeighbors)
+      if (firstOpen)
       {
-        markNeighbors(x, y);
+        clearAround(x, y);
       }
-      flagCell(x, y);
+      uncoverCell(x, y);
       if (isMine(x, y))
       {
         snapToCursor();
         applyEvent(x, y, 7);
         return 9;
       }
-      if (isMarked(x, y))
+      if (isBonus(x, y))
       {
         return triggerEvent(x, y, 0);
       }
-      // flagCell has already opened the start cell; floodFill still spreads from it because opened
-      // cells with a zero count are expanded.
+      // uncoverCell has already opened the start cell; floodFill still spreads from it because
+      // opened cells with a zero count are expanded.
       floodFill(x, y, 0);
     }
     return -1;
@@ -1815,9 +1815,9 @@ public final class GameBoard
   /**
    * True while the cell is still covered.
    */
-  private boolean hasCell(int x, int y)
+  private boolean isCovered(int x, int y)
   {
-    return isOpenCell(x, y, cells, boardCols);
+    return isCoveredCell(x, y, cells, boardCols);
   }
 
   /**
@@ -1961,7 +1961,7 @@ public final class GameBoard
       {
         mx = DCField.getRandom() % boardCols;
         my = DCField.getRandom() % boardRows;
-        valid = isMine(mx, my) && hasCell(mx, my) && !isFlagged(mx, my);
+        valid = isMine(mx, my) && isCovered(mx, my) && !isFlagged(mx, my);
       }
       toggleFlag(mx, my, true);
       flagsPlaced++;
@@ -1978,14 +1978,14 @@ public final class GameBoard
       }
       return;
     }
-    // Effect 0 gives time back, capped at the time used so far. With timeUsed 12000, penaltyTimer
+    // Effect 0 gives time back, capped at the time used so far. With timeUsed 12000, timeBonusLeft
     // becomes 12000, which returns timeUsed to 0 rather than below it.
     if ((spriteIndex == 0) && (timeUsed < timeLimit))
     {
-      penaltyTimer = PENALTY_MS;
-      if (timeUsed - penaltyTimer < 0)
+      timeBonusLeft = TIME_BONUS_MS;
+      if (timeUsed - timeBonusLeft < 0)
       {
-        penaltyTimer -= (penaltyTimer - timeUsed);
+        timeBonusLeft -= (timeBonusLeft - timeUsed);
       }
     }
   }
@@ -2036,7 +2036,7 @@ public final class GameBoard
    */
   private void floodFill(int x, int y, int k)
   {
-    boolean islocked = false;
+    boolean nearBonus = false;
     floodStack = null;
     System.gc();
     if (floodStack == null)
@@ -2053,12 +2053,12 @@ public final class GameBoard
       k = pos[2];
       if ((getCellMeta(cx, cy) & 0x80) == 128)
       {
-        islocked = true;
+        nearBonus = true;
       }
       if (!((flags & 0x10) == 16 || visited[cx][cy] || (flags & 0x20) == 32
               || (flags & 0x80) == 128 && (getCellMeta(cx, cy) & 0x7f) != 0))
       {
-        if (flagCell(cx, cy))
+        if (uncoverCell(cx, cy))
         {
           k -= 25;
         }
@@ -2076,7 +2076,7 @@ public final class GameBoard
         }
       }
     }
-    if (islocked)
+    if (nearBonus)
     {
       setState(10);
       return;
@@ -2097,7 +2097,7 @@ public final class GameBoard
       for (int dy = y - 1; dy <= y + 1; dy++)
       {
         if (dx < marginX || dx >= boardCols - marginX || dy < marginY
-                || dy >= boardRows - marginY || !hasCell(dx, dy))
+                || dy >= boardRows - marginY || !isCovered(dx, dy))
         {
           continue;
         }
@@ -2115,10 +2115,10 @@ public final class GameBoard
   }
 
   // Moves mines and bonus cells out of the 3x3 area around the first opened cell.
-  private void markNeighbors(int x, int y)
+  private void clearAround(int x, int y)
   {
-    int[][] marked = new int[9][2];
-    int[][] also = new int[9][2];
+    int[][] moved = new int[9][2];
+    int[][] replacements = new int[9][2];
     int count = 0;
     for (int dx = x - 1; dx <= x + 1; dx++)
     {
@@ -2130,14 +2130,14 @@ public final class GameBoard
           continue;
         }
         boolean wasMine = isMine(dx, dy);
-        boolean wasMarked = isMarked(dx, dy);
-        if (!wasMine && !wasMarked)
+        boolean wasBonus = isBonus(dx, dy);
+        if (!wasMine && !wasBonus)
         {
           continue;
         }
-        marked[count][0] = dx;
-        marked[count][1] = dy;
-        also[count] = pickRandomCell(x - 1, y - 1, 3, 3, wasMine);
+        moved[count][0] = dx;
+        moved[count][1] = dy;
+        replacements[count] = pickRandomCell(x - 1, y - 1, 3, 3, wasMine);
         // Masking to the variant also clears any flag or opened bit. The replacement is placed
         // first, then the counts are moved from the old cells to the new ones.
         setCell(dx, dy, (byte) (getCellFlags(dx, dy) & 7), (byte) -1);
@@ -2146,8 +2146,8 @@ public final class GameBoard
     }
     for (int j = 0; j < count; j++)
     {
-      adjustCounts(marked[j][0], marked[j][1], -1);
-      adjustCounts(also[j][0], also[j][1], 1);
+      adjustCounts(moved[j][0], moved[j][1], -1);
+      adjustCounts(replacements[j][0], replacements[j][1], 1);
     }
   }
 
@@ -2260,7 +2260,7 @@ public final class GameBoard
 
   /**
    * Changes the count of each playable neighbour by delta, clamped at 0. The next-to-bonus bit is
-   * recomputed with hasMineNear only when it could change. An opened neighbour is redrawn, and if
+   * recomputed with hasBonusNear only when it could change. An opened neighbour is redrawn, and if
    * its count falls to 0 a flood fill from it opens the area it now clears.
    */
   private void adjustCounts(int x, int y, int delta)
@@ -2274,27 +2274,27 @@ public final class GameBoard
         {
           continue;
         }
-        byte metaVal;
-        boolean mineBit = ((metaVal = (byte) getCellMeta(dx, dy)) & 0x80) == 128;
-        byte count2;
-        if ((count2 = (byte) ((metaVal & 0x7f) + delta)) <= 0)
+        byte meta;
+        boolean nearBonus = ((meta = (byte) getCellMeta(dx, dy)) & 0x80) == 128;
+        byte count;
+        if ((count = (byte) ((meta & 0x7f) + delta)) <= 0)
         {
-          count2 = 0;
-          mineBit = false;
+          count = 0;
+          nearBonus = false;
         }
-        if (mineBit && delta < 0 || !mineBit && delta > 0)
+        if (nearBonus && delta < 0 || !nearBonus && delta > 0)
         {
-          mineBit = hasMineNear(dx, dy);
+          nearBonus = hasBonusNear(dx, dy);
         }
-        if (mineBit)
+        if (nearBonus)
         {
-          count2 |= 128;
+          count |= 128;
         }
-        setCell(dx, dy, (byte) -1, count2);
-        if (!hasCell(dx, dy))
+        setCell(dx, dy, (byte) -1, count);
+        if (!isCovered(dx, dy))
         {
-          drawCell(dx, dy, getCellFlags(dx, dy), count2);
-          if (count2 == 0)
+          drawCell(dx, dy, getCellFlags(dx, dy), count);
+          if (count == 0)
           {
             visited = new boolean[boardCols][boardRows];
             floodFill(dx, dy, 0);
@@ -2305,16 +2305,16 @@ public final class GameBoard
   }
 
   /**
-   * Despite its name, it reports whether any neighbour inside the outer frame has the bonus bit 8.
+   * Whether any neighbour inside the outer frame has the bonus bit 8.
    */
-  private boolean hasMineNear(int x, int y)
+  private boolean hasBonusNear(int x, int y)
   {
     for (int dx = x - 1; dx <= x + 1; dx++)
     {
       for (int dy = y - 1; dy <= y + 1; dy++)
       {
         if (dx > 0 && dx < boardCols - 1 && dy > 0 && dy < boardRows - 1
-                && (dx != x || dy != y) && isMarked(dx, dy))
+                && (dx != x || dy != y) && isBonus(dx, dy))
         {
           return true;
         }
@@ -2337,7 +2337,7 @@ public final class GameBoard
       cx = (DCField.getRandom() % (boardCols - marginX * 2)) + marginX;
       cy = (DCField.getRandom() % (boardRows - marginY * 2)) + marginY;
     } while (cx >= x && cx < x + w && cy >= y && cy < y + h || isMine(cx, cy)
-            || isMarked(cx, cy));
+            || isBonus(cx, cy));
     pos[0] = cx;
     pos[1] = cy;
     byte variant = (byte) (DCField.getRandom() % 3);
@@ -2359,7 +2359,7 @@ public final class GameBoard
    * timed mode. It returns true only when the cell is inside the cached region and has been
    * redrawn directly; border or already opened cells are left as they are.
    */
-  private boolean flagCell(int x, int y)
+  private boolean uncoverCell(int x, int y)
   {
     int flags;
     if (((flags = getCellFlags(x, y)) & 0x10) != 16
@@ -2408,7 +2408,7 @@ public final class GameBoard
     return (getCellFlags(x, y) & 0x40) == 64;
   }
 
-  private boolean isMarked(int x, int y)
+  private boolean isBonus(int x, int y)
   {
     return (getCellFlags(x, y) & 8) == 8;
   }
@@ -2444,7 +2444,7 @@ public final class GameBoard
   private int toggleFlag(int x, int y, boolean mark)
   {
     int delta = 0;
-    if (hasCell(x, y))
+    if (isCovered(x, y))
     {
       byte cell = (byte) getCellFlags(x, y);
       if (isFlagged(x, y))
@@ -2495,11 +2495,11 @@ public final class GameBoard
     {
       for (int y = marginY; y < boardRows - marginY; y++)
       {
-        if (markFlags && hasCell(x, y))
+        if (markFlags && isCovered(x, y))
         {
           if (!isMine(x, y))
           {
-            flagCell(x, y);
+            uncoverCell(x, y);
           }
           else if (!isFlagged(x, y))
           {
@@ -2630,14 +2630,14 @@ public final class GameBoard
       {
         if (lastTapTime > 0 && cx == cursorX && cy == cursorY)
         {
-          requestFlag = true;
+          requestOpen = true;
         }
       }
       else if (elapsedTicks - lastTapTime < DOUBLE_TAP_MS)
       {
         if (lastTapTime > 0 && cx == cursorX && cy == cursorY)
         {
-          requestFlag = true;
+          requestOpen = true;
         }
       }
       else if (lastTapTime > 0 && cx == cursorX && cy == cursorY)
@@ -2666,7 +2666,7 @@ public final class GameBoard
     cacheImage = null;
     cacheGraphics = null;
     sheet = null;
-    faceSprites = null;
+    cursorSprites = null;
     probeSprite = null;
     bombSprite = null;
     flagSprite = null;

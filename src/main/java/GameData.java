@@ -20,7 +20,6 @@ public final class GameData
         163, 163, 163, 164, 165, 166, 167, 168, 163, 169, 170 };
 
     public static final int[][] levelTable = { THEME, THEME, THEME, THEME };
-    public static final int[][] levelSprites = levelTable;
 
     static
     {

@@ -69,8 +69,8 @@ public class PauseTest extends HeadlessGame
         leftSoftKey();
         waitFor("the text box to close", () -> !(Boolean) get(game, "toolBoxOpen"));
         key(Canvas.KEY_STAR);
-        waitFor("the mine display", () -> (Boolean) get(board(), "toggleMode"));
+        waitFor("the mine display", () -> (Boolean) get(board(), "minesShown"));
         key(Canvas.KEY_STAR);
-        waitFor("the mine display back", () -> !(Boolean) get(board(), "toggleMode"));
+        waitFor("the mine display back", () -> !(Boolean) get(board(), "minesShown"));
     }
 }
