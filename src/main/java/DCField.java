@@ -768,7 +768,7 @@ public class DCField extends DChocMIDlet {
 			case 118: // Set language
 				int l = menus[14].selectedId;
 				String[][] languageTable = GameScreen.getLanguageTable();
-				String languageName = screenControl.getLanguageCode(languageTable[l][0].trim());
+				String languageName = screenControl.getLanguageName(languageTable[l][0].trim());
 
 				if(getGameMode() == -1)
 				{ 
@@ -1314,7 +1314,7 @@ public class DCField extends DChocMIDlet {
 					int translatedKey = GameScreen.mapKey(key);
 					if (eventType == 0 && (translatedKey == 50 /*KEY_NUM2*/|| translatedKey == 56 /*KEY_NUM8*/)) {
 						GameScreen.setLocaleIndex(menus[currentScreen].selectedId);
-						GameScreen.addMenuItem(0, 3, null, 0);
+						GameScreen.addSoftKey(0, 3, null, 0);
 						menus[currentScreen].setSoftKey(0, 0);
 						menus[currentScreen].setSoftKey(-1, 1); // Exit
 						menus[currentScreen].reset();
@@ -1467,23 +1467,23 @@ public class DCField extends DChocMIDlet {
 	 * 50, 51). It is rerun after a language change so the labels use the new strings.
 	 */
 	private static void registerSoftKeys() {
-		GameScreen.addMenuItem(0, 3, null, 0);
-		GameScreen.addMenuItem(1, 2, null, 0);
-		GameScreen.addMenuItem(2, 4, null, 0);
-		GameScreen.addMenuItem(3, 5, null, 1);
-		GameScreen.addMenuItem(4, 6, null, 1);
-		GameScreen.addMenuItem(5, 7, null, 2);
+		GameScreen.addSoftKey(0, 3, null, 0);
+		GameScreen.addSoftKey(1, 2, null, 0);
+		GameScreen.addSoftKey(2, 4, null, 0);
+		GameScreen.addSoftKey(3, 5, null, 1);
+		GameScreen.addSoftKey(4, 6, null, 1);
+		GameScreen.addSoftKey(5, 7, null, 2);
 		
-		GameScreen.addMenuItem(12, 14, null, 0);
-		GameScreen.addMenuItem(11, 88, null, 2);
+		GameScreen.addSoftKey(12, 14, null, 0);
+		GameScreen.addSoftKey(11, 88, null, 2);
 		
-		GameScreen.addMenuItem(6, 8, null, 3);
-		GameScreen.addMenuItem(7, 9, null, 2);
-		GameScreen.addMenuItem(8 , 10, null, 4);
-		GameScreen.addMenuItem(9, 11, GameScreen.loadImage(0x60001), 2);
-		GameScreen.addMenuItem(10, 13, null, 2);
-		GameScreen.addMenuItem(SK_ID_FLAG, 66, null, 0);
-		GameScreen.addMenuItem(51, 67, null, 2);
+		GameScreen.addSoftKey(6, 8, null, 3);
+		GameScreen.addSoftKey(7, 9, null, 2);
+		GameScreen.addSoftKey(8 , 10, null, 4);
+		GameScreen.addSoftKey(9, 11, GameScreen.loadImage(0x60001), 2);
+		GameScreen.addSoftKey(10, 13, null, 2);
+		GameScreen.addSoftKey(SK_ID_FLAG, 66, null, 0);
+		GameScreen.addSoftKey(51, 67, null, 2);
 	}
 
 	/**

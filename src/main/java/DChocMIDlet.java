@@ -289,7 +289,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
 
     public abstract void logicUpdate(int delta);
 
-    public abstract void keyEventOccurred(int keyCode, int keyAction) ;
+    public abstract void keyEventOccurred(int key, int eventType);
 
     public abstract void pointerEventOccurred(int x, int y, int eventType);
 

@@ -144,7 +144,7 @@ public final class GameBoard
    */
   private boolean dirty;
   /**
-   * Set by onKey and onPointer. animateTiles acts on at most one per tick, in the order flag,
+   * Set by onKey and onPointer. updateCursor acts on at most one per tick, in the order flag,
    * open, long press.
    */
   private boolean requestFlag;
@@ -564,7 +564,7 @@ public final class GameBoard
     }
     // Requests are handled before the glide moves on, and effect sprites update last, so a
     // request's effects start in the same tick.
-    animateTiles(delta);
+    updateCursor(delta);
     updateAnimations(delta);
     return mode;
   }
@@ -574,7 +574,7 @@ public final class GameBoard
    * toward the target on each axis without overshooting; a 14-pixel step (3584 units) takes about
    * 75 ticks. Its return value tells whether anything moved.
    */
-  private boolean animateTiles(int delta)
+  private boolean updateCursor(int delta)
   {
     if (requestFlag)
     {

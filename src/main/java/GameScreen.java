@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
      * Keys carry a tag in the top byte: 0 label id, 0x1000000 label text, 0x2000000 icon,
      * 0x3000000 priority. Menu ids must stay below 0x1000000 or the tags collide.
      */
-    private static Hashtable menuSet;
+    private static Hashtable softKeys;
 
     private static Font font;
 
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             allLanguageNames[0] = readString(1);
         }
 
-        menuSet = new Hashtable();
+        softKeys = new Hashtable();
         leftSoftKey = -1;
         rightSoftKey = -1;
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -329,16 +329,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
     }
 
-    public static void addMenuItem(int menu, int label, Image icon, int priority) {
-        menuSet.put(new Integer(menu), new Integer(label));
+    public static void addSoftKey(int menu, int label, Image icon, int priority) {
+        softKeys.put(new Integer(menu), new Integer(label));
         // The text is resolved now in the current locale, so a locale change needs the items added
         // again.
-        menuSet.put(new Integer(0x1000000 | menu), readString(label));
+        softKeys.put(new Integer(0x1000000 | menu), readString(label));
         if (icon != null) {
-            menuSet.put(new Integer(0x2000000 | menu), icon);
+            softKeys.put(new Integer(0x2000000 | menu), icon);
         }
 
-        menuSet.put(new Integer(0x3000000 | menu), new Integer(priority));
+        softKeys.put(new Integer(0x3000000 | menu), new Integer(priority));
     }
 
     /**
@@ -346,9 +346,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
      * must already have been added, or the priority lookup throws.
      */
     public static void setSoftKey(int menu, int key) {
-        String label = (String) menuSet.get(new Integer(0x1000000 | menu));
-        Image icon = (Image) menuSet.get(new Integer(0x2000000 | menu));
-        int priority = ((Integer) menuSet.get(new Integer(0x3000000 | menu))).intValue();
+        String label = (String) softKeys.get(new Integer(0x1000000 | menu));
+        Image icon = (Image) softKeys.get(new Integer(0x2000000 | menu));
+        int priority = ((Integer) softKeys.get(new Integer(0x3000000 | menu))).intValue();
         int set = 1;
         int oldMenu = -1;
         if (key == 0) {

@@ -217,7 +217,7 @@ public final class MenuController
 	 * The menu.txt language name (sections 6-7) equal to the given name, or null. Loading it also
 	 * puts that language's purchase texts in place.
 	 */
-	public final String getLanguageCode(String name)
+	public final String getLanguageName(String name)
 	{
 		String found = loadMenuText(name);
 		return name.equals(found) ? found : null;
